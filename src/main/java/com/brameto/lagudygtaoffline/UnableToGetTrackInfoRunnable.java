@@ -1,0 +1,23 @@
+package com.brameto.lagudygtaoffline;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that track info could not be fetched.
+ */
+final class UnableToGetTrackInfoRunnable implements Runnable {
+	final AudioplayerActivity outer;
+	
+	UnableToGetTrackInfoRunnable(AudioplayerActivity outer)
+	{
+		this.outer = outer;
+	}
+
+	@Override
+public final void run() {
+		// 3 is the progress dialog
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}
