@@ -239,6 +239,8 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             // Keep that order so the merge runs with the shared file already selected.
             cacheService.selectFile(CACHE_FILE);
             cacheService.mergeAndDelete("Audio594828_cache.dat");
+            cacheTask = new CacheSyncTask(Audio594828.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -389,7 +391,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -820,9 +822,9 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(String url) {
+        return cacheService != null && url != null && url.length() > 0
+                && new File(cacheService.getFilePath(url)).exists();
     }
 
     /**
@@ -830,7 +832,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * pending task and item are cleared first, so the cancel listener and onSaveInstanceState no
      * longer treat a fetch as running.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -888,6 +890,312 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    /**
+     * Clears the track-info fields before they are filled for another track.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * Pushes the trackInfo* fields into the track-info dialog's views when that dialog exists;
+     * onPrepareDialog does the same for a shown dialog. Each optional row (artist, album, year,
+     * stream block, description) is shown with its heading and divider only when its text is
+     * non-empty.
+     */
+    void refreshTrackInfo() {
+        if (trackInfoView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String title;
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    title = trackInfoTitle;
+                } else {
+                    title = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(title);
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+            View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (shoutCastHeading != null) {
+                    shoutCastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastLine != null) {
+                    shoutCastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastText != null) {
+                    shoutCastText.setText(trackInfoShoutcast);
+                    shoutCastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutCastHeading != null) {
+                    shoutCastHeading.setVisibility(View.GONE);
+                }
+                if (shoutCastLine != null) {
+                    shoutCastLine.setVisibility(View.GONE);
+                }
+                if (shoutCastText != null) {
+                    shoutCastText.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog content is laid out.
+                        // trackInfoScrollY is 0 for fresh info, or the value saved before
+                        // recreation.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the track-info dialog's state for new info: it opens scrolled to the top.
+     */
+    void resetDialogState() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Download listener for one track. Results go to showTrackInfo, and only statuses -3 and -1 record
+     * their URL in lastBadHtml.
+     */
+    static final class StreamDownloadListener implements TrackDownloader.DownloadListener
+    {
+       final Audio594828 outer;
+       final AudioItem item;
+   
+       StreamDownloadListener(final Audio594828 outer, final AudioItem item)
+       {
+          this.outer = outer;
+          this.item = item;
+       }
+
+       @Override
+       public final void onMetadataReady(final DownloadResult downloadResult)
+       {
+          outer.showTrackInfo(item, downloadResult);
+       }
+
+       @Override
+       public final void onStatus(final String downloadUrl, final int responseStatus)
+       {
+          // Remember the URL for these two statuses:
+          if ((responseStatus == -3) || (responseStatus == -1))
+          {
+             outer.lastBadHtml = downloadUrl; // Stash 
+          }
+       }
+    };
+
+    /**
+     * A listener for getting notified when the track info has finished being got.
+     */
+    static final class TrackInfoReceiver implements TrackInfoListener
+    {
+       final Audio594828 outer;
+       final AudioItem item;
+   
+       TrackInfoReceiver(final Audio594828 outer, final AudioItem item)
+       {
+          this.outer = outer;
+          this.item = item;
+       }
+
+       @Override
+       public final void onTrackInfo(final TrackInfo info)
+       {
+          outer.removeDialog(3); // Always remove this dialog
+          outer.clearTrackInfo();
+          outer.trackInfoTitle = item.title;
+          // A null info still opens the dialog, with empty artist, album and year instead of values
+          // left from an earlier track.
+          if (info != null)
+          {
+             outer.trackInfoArtist = info.artist;
+             outer.trackInfoAlbum = info.album;
+             outer.trackInfoYear = info.year;
+          }
+          else
+          {
+             outer.trackInfoArtist = "";
+             outer.trackInfoAlbum = "";
+             outer.trackInfoYear = "";
+          }
+          // No shoutcast info here:
+          outer.trackInfoShoutcast = "";
+          outer.trackInfoDescription = item.description;
+          // The fields are all set and refreshed before showingTrackInfo is raised and dialog 2 opens.
+          outer.refreshTrackInfo();
+          outer.showingTrackInfo = true;
+          outer.resetDialogState();
+          outer.showDialog(2);
+       }
+    };
+
+    /**
+     * Shows the track-info dialog with only the item's own title and description. Artist, album and
+     * year are left empty.
+     */
+    static final class ItemInfoRunnable implements Runnable
+    {
+       final Audio594828 outer;
+       final AudioItem item;
+   
+       ItemInfoRunnable(final Audio594828 outer, final AudioItem item)
+       {
+          this.outer = outer;
+          this.item = item;
+       }
+
+       @Override
+       public final void run()
+       {
+          outer.removeDialog(3); // Always remove this dialog
+          outer.clearTrackInfo();
+          outer.resetDialogState();
+          outer.trackInfoTitle = item.title;
+          outer.trackInfoArtist = "";
+          outer.trackInfoAlbum = "";
+          outer.trackInfoYear = "";
+          // No shoutcast info here:
+          outer.trackInfoShoutcast = "";
+          outer.trackInfoDescription = item.description;
+          outer.refreshTrackInfo();
+          outer.showingTrackInfo = true;
+          outer.showDialog(2);
+       }
+    };
+
+    static final class TrackInfoFailureRunnable implements Runnable
+    {
+       final Audio594828 outer;
+   
+       TrackInfoFailureRunnable(final Audio594828 outer)
+       {
+          this.outer = outer;
+       }
+
+       @Override
+       public final void run()
+       {
+          // Dialog 3 is closed before the failure toast is shown.
+          outer.removeDialog(3);
+          Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+       }
+    };
 
     /**
      * Stores the first fully visible row, or 0 when none is fully visible, together with the
@@ -1110,7 +1418,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1119,7 +1427,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1912,21 +2220,20 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             // does not reopen the dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2108,158 +2415,8 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // Each optional row (artist, album, year, stream block, description) is shown with
-                // its heading and divider only when its text is non-empty.
-                if (showingTrackInfo &&
-                        trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String title;
-                        if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            title = trackInfoTitle;
-                        } else {
-                            title = getString(R.string.track_has_no_title);
-                        }
-                        titleText.setText(title);
-                    }
-                    View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(View.GONE);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(View.GONE);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-                    View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                    View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(View.GONE);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-                    View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (shoutCastHeading != null) {
-                            shoutCastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutCastLine != null) {
-                            shoutCastLine.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutCastText != null) {
-                            shoutCastText.setText(trackInfoShoutcast);
-                            shoutCastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutCastHeading != null) {
-                            shoutCastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutCastLine != null) {
-                            shoutCastLine.setVisibility(View.GONE);
-                        }
-                        if (shoutCastText != null) {
-                            shoutCastText.setVisibility(View.GONE);
-                        }
-                    }
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(trackInfoDescription);
-                            descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // Posted so the scroll runs after the dialog content is laid out.
-                                // trackInfoScrollY is 0 for fresh info, or the value saved before
-                                // recreation.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(View.GONE);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(View.GONE);
-                            break;
-                        }
-                    }
+                if (showingTrackInfo) {
+                    refreshTrackInfo();
                 }
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2272,13 +2429,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-                                @Override
-                                public final void onMetadataReady(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            TrackDownloader downloader = new TrackDownloader(streamListener);
+                            TrackDownloader downloader = new TrackDownloader(new StreamDownloadListener(this, item));
                             pendingTask = downloader;
                             downloader.execute(new String[]{item.uri});
                             break;
@@ -2534,6 +2685,9 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and released in onStop. The null checks keep a
         // repeated onStart from registering twice.
         if (audioServiceReceiver == null) {
@@ -2608,6 +2762,10 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2671,12 +2829,12 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                                 // gets it back when the file exists; otherwise it drops back to
                                 // NONE.
                                 if (cacheItem.available) {
-                                    if (!(storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(storageReadable && this.activity.isCachedFileAvailable(uri))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && this.activity.isCachedFileAvailable(uri)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
@@ -2733,7 +2891,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isCacheContained(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && this.activity.isCachedFileAvailable(uri)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemFlag(uri, false);
@@ -2741,7 +2899,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && this.activity.isCachedFileAvailable(uri)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);

@@ -117,9 +117,11 @@ public class AudioCacheService extends Service implements CacheEventListener
     public void onCreate()
     {
         super.onCreate();
+        NetworkUtils.initialize(this);
 
 		// Instantiate the local broadcast manager.
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		AudioCacheMap.setBaseDirectory(getFilesDir());
 
 		this.notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
@@ -357,6 +359,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				{
 					this.cache.setStatus(url, CacheItem.Status.READY);
 					broadcastAlreadyInCache(url, path);
+					decrementActiveDownloads();
 					return true;
 				}
 			}
@@ -399,6 +402,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			}
 		}
 
+		decrementActiveDownloads();
 		return false;
 	}
 
@@ -1242,7 +1246,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 						Intent errorIntent = new Intent()
 							.setAction("com.brameto.lagudygtaoffline.AudioCache.broadcast.ERROR")
 							.addCategory(Intent.CATEGORY_DEFAULT)
-							.putExtra("com.brameto.lagudygtaoffline.extra.FILE", errorMessage);
+							.putExtra("com.brameto.lagudygtaoffline.extra.ERROR_MESSAGE", errorMessage)
+							.putExtra("com.brameto.lagudygtaoffline.extra.FILE", url);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else

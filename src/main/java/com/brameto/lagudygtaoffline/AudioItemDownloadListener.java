@@ -5,26 +5,26 @@ package com.brameto.lagudygtaoffline;
  * the file whose download failed.
  */
 final class AudioItemDownloadListener implements TrackDownloader.DownloadListener {
-    final AudioplayerActivity outer;
+    final Audio594828 outer;
     final AudioItem item;
     
-    AudioItemDownloadListener(AudioplayerActivity outer, AudioItem item)
+    AudioItemDownloadListener(Audio594828 outer, AudioItem item)
     {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult result) {
-        outer.onTrackDownloaded(item, result);
+    public final void onMetadataReady(DownloadResult result) {
+        outer.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String filename, int error) {
-        // Only these two codes record the failed file. Any other code leaves failedDownloadFile
+    public final void onStatus(String filename, int error) {
+        // Only these two codes record the failed file. Any other code leaves lastBadHtml
         // unchanged.
         if (error == -3 || error == -1) {
-            outer.failedDownloadFile = filename;
+            outer.lastBadHtml = filename;
         }
     }
 }

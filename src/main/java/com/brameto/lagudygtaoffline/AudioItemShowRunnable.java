@@ -4,10 +4,10 @@ package com.brameto.lagudygtaoffline;
  * Shows the track info dialog with only the audio item's own details.
  */
 final class AudioItemShowRunnable implements Runnable {
-	final AudioplayerActivity outer;
+	final Audio594828 outer;
 	final AudioItem item;
 	
-	AudioItemShowRunnable(AudioplayerActivity outer, AudioItem item)
+	AudioItemShowRunnable(Audio594828 outer, AudioItem item)
 	{
 		this.outer = outer;
 		this.item = item;
@@ -17,18 +17,18 @@ final class AudioItemShowRunnable implements Runnable {
 public final void run() {
 		// 3 is the progress dialog, 2 the track info dialog
 		outer.removeDialog(3);
-		outer.resetTrackInfo();
-		// Here the dialog is prepared before the fields are filled. Artist, album, genre and
-		// comment are always blank.
-		outer.prepareTrackInfoDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
-		outer.updateTrackInfo();
-		outer.trackInfoShown = true;
+		outer.clearTrackInfo();
+		// Here the dialog is prepared before the fields are filled. Artist, album, year and
+		// stream info are always blank.
+		outer.resetDialogState();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfo();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -66,7 +66,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             try {
                 // now is taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                mStorage.open(this, filename);
+                mStorage.load(this, filename);
                 if (!mStorage.isCancelled() && !mStorage.hasFailed()) {
                     long age = now - mStorage.timestamp;
                     // Any maxAge <= 0 accepts every timestamp. Otherwise a timestamp later than
@@ -112,7 +112,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 return;
             }
             try {
-                mStorage.write(this, filename);
+                mStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -173,7 +173,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         serviceIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
         serviceIntent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.a(serviceIntent);
+        mBroadcastManager.sendBroadcast(serviceIntent);
     }
 
     /**
@@ -188,7 +188,7 @@ public class AudioplayerPlaylistManager extends IntentService {
             serviceIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        mBroadcastManager.a(serviceIntent);
+        mBroadcastManager.sendBroadcast(serviceIntent);
     }
 
     public AudioplayerPlaylistManager() {
@@ -233,11 +233,11 @@ public class AudioplayerPlaylistManager extends IntentService {
         // While saving, the storage is left running so that destroying the service does not cancel
         // a write. The expander is cancelled either way.
         if (mStatus != PlaylistStatus.SAVING) {
-            if (mStorage != null && (mStorage.isPending() || mStorage.isRunning())) {
+            if (mStorage != null && (mStorage.isReading() || mStorage.isWriting())) {
                 mStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
-        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPreparing() || mExpander.isExpanding())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -271,7 +271,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             setLoadedPlaylist(playlist);
                             serviceIntent.putExtra(EXTRA_FILENAME, filename);
                             serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.a(serviceIntent);
+                            mBroadcastManager.sendBroadcast(serviceIntent);
                         }
                     } else {
                         Intent serviceIntent = new Intent();
@@ -281,7 +281,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING when storage failed.
                         serviceIntent.putExtra(EXTRA_STATUS, mStatus.name());
                         serviceIntent.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.a(serviceIntent);
+                        mBroadcastManager.sendBroadcast(serviceIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -327,9 +327,9 @@ public class AudioplayerPlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(trackTypesRes);
                                 mExpander.description = unexpanded.description;
                                 mExpander.artwork = unexpanded.artwork;
-                                mExpander.author = unexpanded.author;
+                                mExpander.creator = unexpanded.creator;
                                 mExpander.category = unexpanded.category;
-                                expanded = mExpander.addTracks(files, titles, descriptions, types).build();
+                                expanded = mExpander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -349,7 +349,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(expanded);
                         serviceIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        mBroadcastManager.a(serviceIntent);
+                        mBroadcastManager.sendBroadcast(serviceIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.

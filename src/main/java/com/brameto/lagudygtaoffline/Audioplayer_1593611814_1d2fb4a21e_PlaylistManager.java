@@ -298,7 +298,7 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
             // On cancel or failure without an exception the status is left as it was (LOADING when
             // called from onHandleIntent), and null is returned.
             if (playlistStorage.isCancelled()
-             || playlistStorage.isFailed())
+             || playlistStorage.hasFailed())
             {
                 // No playlist to return
             }
@@ -320,7 +320,7 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
                     return playlist;
                 }
 
-                playlist = playlistStorage.createPlaylist(this);
+                playlist = playlistStorage.readPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -490,12 +490,12 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
         // Stop work still in progress, unless a save is running
         if (status != PlaylistStatus.SAVING)
         if (playlistStorage != null
-        && (playlistStorage.isPending() || playlistStorage.isRunning()))
+        && (playlistStorage.isReading() || playlistStorage.isWriting()))
             playlistStorage.state =
                     Playlist.PlaylistStorage.StorageState.CANCELLED;
 
         if (playlistExpander != null
-        && (playlistExpander.isPending() || playlistExpander.isRunning()))
+        && (playlistExpander.isPreparing() || playlistExpander.isExpanding()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -751,10 +751,10 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
                                 playlistExpander.options = originalTemplate.options;
 
                                 expandedPlaylist =
-                                playlistExpander.addTracks(
+                                playlistExpander.expand(
                                     filenames,
                                     titles, descriptions, types)
-                                .toPlaylist();
+                                .getPlaylist();
                             }
                         }
                     } // if

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes the progress dialog and tells the user that track info could not be fetched.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
-	final AudioplayerActivity outer;
+	final Audio594828 outer;
 	
-	UnableToGetTrackInfoRunnable(AudioplayerActivity outer)
+	UnableToGetTrackInfoRunnable(Audio594828 outer)
 	{
 		this.outer = outer;
 	}

@@ -1,0 +1,22 @@
+package com.brameto.lagudygtaoffline;
+
+/**
+ * Progress of a playlist manager's load, expand or save. The names are stored in shared
+ * preferences and sent in broadcasts, so they must not be renamed.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}

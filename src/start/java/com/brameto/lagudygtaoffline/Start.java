@@ -1,0 +1,224 @@
+package com.brameto.lagudygtaoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Constructor;
+
+/**
+ * Starts the app as the launcher does and plays the taps given in -Dtaps, printing what the
+ * screen shows after each and writing it to target/screens as a PNG. Taps, space separated:
+ * row:N, long:N (list the context menu of row N), ctx:N:Title (pick a context menu entry),
+ * button:ID (play, pause, prev, next, indicator_shuffle, indicator_repeat), menu:ID (an options
+ * menu item such as share, refresh, stop, goto_current_track, shuffle_mode_on, repeat_mode_all),
+ * seek:MS, wait:SECONDS, dialog:ok, dialog:cancel, recreate. -Dautoplay=N launches with the
+ * AutoPlayTrack extra.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private AppHost host;
+    private ActivityController<Audio594828> controller;
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        host = new AppHost(Integer.getInteger("trackMillis", 2000));
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Audio594828.class);
+        if (System.getProperty("autoplay") != null) {
+            launch.putExtra("AutoPlayTrack", Integer.getInteger("autoplay"));
+        }
+        controller = Robolectric.buildActivity(Audio594828.class, launch).setup();
+        host.settle();
+        show(0, "launch");
+        String[] taps = System.getProperty("taps", "").trim().split("\\s+");
+        for (int i = 0; i < taps.length; i++) {
+            if (taps[i].isEmpty()) {
+                continue;
+            }
+            tap(taps[i]);
+            host.settle();
+            show(i + 1, taps[i]);
+        }
+    }
+
+    private void tap(String tap) throws Exception {
+        Audio594828 activity = controller.get();
+        String[] part = tap.split(":", 3);
+        switch (part[0]) {
+            case "row":
+                row(Integer.parseInt(part[1])).performClick();
+                break;
+            case "long":
+            case "ctx":
+                ContextMenu menu = contextMenu(activity, Integer.parseInt(part[1]));
+                for (int i = 0; i < menu.size(); i++) {
+                    MenuItem item = menu.getItem(i);
+                    if (part[0].equals("long")) {
+                        System.out.println("  context menu: " + item.getTitle());
+                    } else if (item.getTitle().toString().equals(part[2])) {
+                        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
+                    }
+                }
+                break;
+            case "button":
+                activity.findViewById(id(part[1])).performClick();
+                break;
+            case "menu":
+                Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(id(part[1])));
+                break;
+            case "seek":
+                SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+                shadowOf(seekBar).getOnSeekBarChangeListener()
+                        .onProgressChanged(seekBar, Integer.parseInt(part[1]), true);
+                break;
+            case "wait":
+                host.advance((long) (Double.parseDouble(part[1]) * 1000));
+                break;
+            case "dialog":
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (part[1].equals("cancel")) {
+                    dialog.cancel();
+                } else {
+                    ((android.support.v7.app.AlertDialog) dialog)
+                            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                }
+                break;
+            case "recreate":
+                controller.recreate();
+                break;
+            default:
+                System.out.println("  unknown tap " + tap);
+        }
+    }
+
+    private View row(int index) {
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(index).itemView;
+    }
+
+    /** Builds the row's context menu as a long press does. */
+    private ContextMenu contextMenu(Activity activity, int index) throws Exception {
+        Constructor<?> builder = Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(android.content.Context.class);
+        ContextMenu menu = (ContextMenu) builder.newInstance(activity);
+        row(index).createContextMenu(menu);
+        return menu;
+    }
+
+    private static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", "com.brameto.lagudygtaoffline");
+    }
+
+    private void show(int step, String tap) throws Exception {
+        Audio594828 activity = controller.get();
+        System.out.println("== " + step + " " + tap);
+        System.out.println("  title: " + ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        System.out.println("  player: [" + text(activity, R.id.track_title) + "] "
+                + text(activity, R.id.time_current) + " / " + text(activity, R.id.time_total)
+                + "  seek " + seekBar.getProgress() + "/" + seekBar.getMax()
+                + (seekBar.isEnabled() ? "" : " (off)")
+                + "  " + (visible(activity, R.id.play) ? "[play]" : "") + (visible(activity, R.id.pause) ? "[pause]" : ""));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            System.out.println("  " + (row.isActivated() || row.isSelected() ? "> " : "  ")
+                    + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
+                    + ((TextView) row.findViewById(R.id.row_description)).getText());
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            StringBuilder texts = new StringBuilder();
+            collect(dialog.getWindow().getDecorView(), texts);
+            System.out.println("  dialog:" + texts);
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            Bundle extras = started.getExtras();
+            System.out.println("  started activity: " + started.getAction() + " " + started.getDataString()
+                    + (extras != null ? " " + extras.get(Intent.EXTRA_TEXT) : ""));
+        }
+        picture(activity, dialog, new File("target/screens/" + String.format("%02d", step) + "-"
+                + tap.replaceAll("[^A-Za-z0-9_]", "_") + ".png"));
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)";
+    }
+
+    private static boolean visible(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(" [").append(((TextView) view).getText()).append("]");
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void picture(Activity activity, Dialog dialog, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            View dialogDecor = dialog.getWindow().getDecorView();
+            canvas.drawARGB(120, 0, 0, 0);
+            canvas.translate((decor.getWidth() - dialogDecor.getWidth()) / 2f,
+                    (decor.getHeight() - dialogDecor.getHeight()) / 2f);
+            dialogDecor.draw(canvas);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  picture: " + file);
+    }
+}
