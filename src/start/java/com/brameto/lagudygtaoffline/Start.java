@@ -37,7 +37,8 @@ import java.lang.reflect.Constructor;
 /**
  * Starts the app as the launcher does and plays the taps given in -Dtaps, printing what the
  * screen shows after each and writing it to target/screens as a PNG. Taps, space separated:
- * row:N, long:N (list the context menu of row N), ctx:N:Title (pick a context menu entry),
+ * row:N, long:N (list the context menu of row N), ctx:N:Title (pick a context menu entry; _ for
+ * a space),
  * button:ID (play, pause, prev, next, indicator_shuffle, indicator_repeat), menu:ID (an options
  * menu item such as share, refresh, stop, goto_current_track, shuffle_mode_on, repeat_mode_all),
  * seek:MS, wait:SECONDS, dialog:ok, dialog:cancel, recreate. -Dautoplay=N launches with the
@@ -50,6 +51,7 @@ public class Start {
     private AppHost host;
     private ActivityController<Audio594828> controller;
     private int toasts;
+    private final StringBuilder shownMenu = new StringBuilder();
 
     @Test
     public void run() throws Exception {
@@ -86,8 +88,8 @@ public class Start {
                 for (int i = 0; i < menu.size(); i++) {
                     MenuItem item = menu.getItem(i);
                     if (part[0].equals("long")) {
-                        System.out.println("  context menu: " + item.getTitle());
-                    } else if (item.getTitle().toString().equals(part[2])) {
+                        shownMenu.append("  context menu: ").append(item.getTitle()).append('\n');
+                    } else if (item.getTitle().toString().replace(' ', '_').equals(part[2].replace(' ', '_'))) {
                         activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, item);
                     }
                 }
@@ -160,6 +162,8 @@ public class Start {
                     + ((TextView) row.findViewById(R.id.row_title)).getText() + " - "
                     + ((TextView) row.findViewById(R.id.row_description)).getText());
         }
+        System.out.print(shownMenu);
+        shownMenu.setLength(0);
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
