@@ -1457,6 +1457,11 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
+        // The rows are redrawn in the list's new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIndicator(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
