@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * A GridLayoutManager that adjusts its number of columns to the width of the
  * attached RecyclerView, so that the column width comes close to the screen width
- * divided by the current span count.
+ * divided by the span count it was given.
  */
 
 public class ColumnGridLayoutManager
@@ -27,10 +27,16 @@ extends GridLayoutManager
      * Mirrors the superclass span count and is kept in step by setSpanCount() below.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor, which sets the column width aimed at.
+     */
+    protected final int givenSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+
+        givenSpanCount = spanCount;
     } // ColumnGridLayoutManager()
 
     protected final class SpanCountListener
@@ -109,7 +115,7 @@ extends GridLayoutManager
 
         // Example: screen width 1080 with span count 2 gives a target column width of 540.
         int targetSpanWidth =
-            InterfaceDimension.getScreenWidth(context) / spanCount;
+            InterfaceDimension.getScreenWidth(context) / givenSpanCount;
 
         int bestDifference = Integer.MAX_VALUE;
         int bestSpanCount = spanCount;

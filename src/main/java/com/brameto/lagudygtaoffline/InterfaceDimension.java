@@ -2,6 +2,7 @@ package com.brameto.lagudygtaoffline;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.util.DisplayMetrics;
 
 /**
  * Screen size facts.
@@ -19,9 +20,11 @@ public final class InterfaceDimension {
     }
 
     /**
-     * The screen width in pixels.
+     * The screen width in pixels with the screen held upright: the shorter side of the display, so
+     * a list as wide as the screen in landscape gets more columns than in portrait.
      */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
