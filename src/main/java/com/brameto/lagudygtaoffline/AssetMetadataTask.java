@@ -6,7 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset opened with openFd. A file that cannot be read gives null. The
+ * Reads an asset opened with openFd with MediaMetadataRetriever. A readable file gives
+ * DownloadResult.empty() (a file has no stream info), one that cannot be read gives null. The
  * descriptor is closed when done.
  */
 final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
@@ -20,7 +21,7 @@ final class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTags(retriever);
+            return DownloadResult.empty();
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;

@@ -1,9 +1,9 @@
 package com.brameto.lagudygtaoffline;
 
 /**
- * Stream info for the track-info dialog: the SHOUTcast server's status and listener counts, or
- * the tags of a file (then only status, bitrate and song title are set). A non-zero status means
- * online. empty() stands for "no stream info" and is compared by reference.
+ * Stream info for the track-info dialog: the SHOUTcast server's status and listener counts. A
+ * non-zero status means online. empty() stands for "no stream info" (a file, or a stream whose
+ * status page failed) and is compared by reference.
  */
 final class DownloadResult {
     private static final DownloadResult EMPTY = new DownloadResult(0, 0, 0, 0, 0, 0, "");

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 /**
  * Fetches the info of one track in the background and hands the result (which may be null or
  * DownloadResult.empty()) to its listener on the main thread. A cancelled task delivers nothing.
+ * Only a live stream has stream info; a file that MediaMetadataRetriever can open gives
+ * DownloadResult.empty(), so the info dialog shows the item's title and description alone.
  */
 abstract class MetadataTask<P> extends AsyncTask<P, Void, DownloadResult> {
     interface Listener {
@@ -21,17 +23,6 @@ abstract class MetadataTask<P> extends AsyncTask<P, Void, DownloadResult> {
     @Override
     protected void onPostExecute(DownloadResult result) {
         listener.onMetadataReady(result);
-    }
-
-    /**
-     * The tags a retriever read from its source: song title ("" when untagged), bitrate in kbit/s
-     * and status 1 (read).
-     */
-    static DownloadResult readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-        return new DownloadResult(1, 0, 0, 0, 0, bitrate != null ? Integer.parseInt(bitrate) / 1000 : 0,
-                title != null ? title : "");
     }
 
     /** Releases the retriever. release() declares IOException on newer platforms; it changes no result. */

@@ -2,11 +2,15 @@ package com.brameto.lagudygtaoffline;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
+import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
@@ -54,8 +58,7 @@ public class SetRingtoneService extends IntentService {
             if (item.type.isLiveStream()) {
                 throw new IllegalArgumentException("A live stream cannot be set as a sound: " + item.uri);
             }
-            File file = copyToPublicFolder(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            Uri contentUri = register(item, file, type);
+            Uri contentUri = save(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, contentUri);
             broadcast(new Intent(ACTION_RINGTONE_SET)
                     .putExtra(EXTRA_RINGTONE_TYPE, type)
@@ -73,12 +76,48 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The copy is named after the uri's last path segment; a partly written copy is deleted.
+     * The copy is named after the uri's last path segment and replaces any copy of that name in
+     * the type's folder, so a track set twice is listed once. From Android 10 on, MediaStore
+     * places the file and the sound is written through the row; before, it is written to the
+     * public folder and the row names its path. A partly written copy is removed.
      */
-    private File copyToPublicFolder(AudioItem item, String folder, int type) throws IOException {
+    private Uri save(AudioItem item, String folder, int type) throws IOException {
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (TextUtils.isEmpty(name)) {
             throw new IOException("No file name in " + item.uri);
+        }
+        ContentResolver resolver = getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            String relativePath = getDirectoryType(type) + "/";
+            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            try (Cursor old = resolver.query(table, new String[]{BaseColumns._ID},
+                    MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?",
+                    new String[]{relativePath, name}, null)) {
+                while (old != null && old.moveToNext()) {
+                    resolver.delete(ContentUris.withAppendedId(table, old.getLong(0)), null, null);
+                }
+            }
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            Uri inserted = insert(resolver, table, values);
+            boolean copied = false;
+            try (InputStream in = openSound(item, folder);
+                 OutputStream out = resolver.openOutputStream(inserted)) {
+                copy(in, out);
+                copied = true;
+            } finally {
+                if (!copied) {
+                    resolver.delete(inserted, null, null);
+                }
+            }
+            return inserted;
         }
         File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
         if (!directory.mkdirs() && !directory.isDirectory()) {
@@ -88,11 +127,7 @@ public class SetRingtoneService extends IntentService {
         try (InputStream in = openSound(item, folder)) {
             boolean copied = false;
             try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                copy(in, out);
                 copied = true;
             } finally {
                 if (!copied) {
@@ -100,7 +135,27 @@ public class SetRingtoneService extends IntentService {
                 }
             }
         }
-        return file;
+        String path = file.getAbsolutePath();
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        values.put(MediaStore.MediaColumns.DATA, path);
+        return insert(resolver, table, values);
+    }
+
+    private static Uri insert(ContentResolver resolver, Uri table, ContentValues values) throws IOException {
+        Uri inserted = resolver.insert(table, values);
+        if (inserted == null) {
+            throw new IOException("MediaStore did not register " + values.get(MediaStore.MediaColumns.TITLE));
+        }
+        return inserted;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /**
@@ -119,29 +174,6 @@ public class SetRingtoneService extends IntentService {
         }
         Uri uri = Uri.parse(item.uri);
         return new FileInputStream(uri.getScheme() == null ? item.uri : uri.getPath());
-    }
-
-    /**
-     * Replaces any row for the same path, so a track set twice is listed once.
-     */
-    private Uri register(AudioItem item, File file, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        Uri tableUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        ContentResolver resolver = getContentResolver();
-        resolver.delete(tableUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(file.getName()));
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri inserted = resolver.insert(tableUri, values);
-        if (inserted == null) {
-            throw new IOException("MediaStore did not register " + path);
-        }
-        return inserted;
     }
 
     private static String getDirectoryType(int type) {

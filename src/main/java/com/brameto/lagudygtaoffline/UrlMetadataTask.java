@@ -5,7 +5,8 @@ import android.media.MediaMetadataRetriever;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote file from its URL. A file that cannot be read gives null.
+ * Reads a remote file from its URL with MediaMetadataRetriever. A readable file gives
+ * DownloadResult.empty() (a file has no stream info), one that cannot be read gives null.
  */
 final class UrlMetadataTask extends MetadataTask<String> {
     UrlMetadataTask(Listener listener) {
@@ -17,7 +18,7 @@ final class UrlMetadataTask extends MetadataTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
+            return DownloadResult.empty();
         } catch (RuntimeException e) {
             e.printStackTrace();
             return null;
