@@ -6,11 +6,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
@@ -23,7 +25,7 @@ import java.util.Set;
  * The host's part of running the app under Robolectric, which does not do it by itself: one
  * instance of each service, created on first use; a started service receives its intents through
  * onStartCommand; the services the screen binds are connected; MediaPlayer is told how long each
- * source plays. The app's code does none of this.
+ * source plays; the external storage is mounted, as on a device. The app's code does none of this.
  */
 public final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -31,9 +33,10 @@ public final class AppHost {
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
-    /** Every data source plays for durationMs once prepared. */
+    /** Every data source plays for durationMs once prepared; the external storage is mounted. */
     public AppHost(final int durationMs) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));
         bindOnly.add(new Intent.FilterComparison(
                 bindable(AudioService.class, "com.brameto.lagudygtaoffline.audio.action.START")));

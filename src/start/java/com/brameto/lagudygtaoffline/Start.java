@@ -3,11 +3,16 @@ package com.brameto.lagudygtaoffline;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.RingtoneManager;
 import android.os.Bundle;
+import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
@@ -27,12 +32,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 /**
  * Starts the app as the launcher does and plays the taps given in -Dtaps, printing what the
@@ -41,8 +48,8 @@ import java.lang.reflect.Constructor;
  * a space),
  * button:ID (play, pause, prev, next, indicator_shuffle, indicator_repeat), menu:ID (an options
  * menu item such as share, refresh, stop, goto_current_track, shuffle_mode_on, repeat_mode_all),
- * seek:MS, wait:SECONDS, dialog:ok, dialog:cancel, recreate. -Dautoplay=N launches with the
- * AutoPlayTrack extra.
+ * seek:MS, wait:SECONDS, dialog:ok, dialog:cancel, recreate, allow / deny (the system's
+ * write-settings screen or permission request). -Dautoplay=N launches with the AutoPlayTrack extra.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
@@ -52,6 +59,8 @@ public class Start {
     private ActivityController<Audio594828> controller;
     private int toasts;
     private final StringBuilder shownMenu = new StringBuilder();
+    private ShadowActivity.PermissionsRequest answered;
+    private String shownSounds;
 
     @Test
     public void run() throws Exception {
@@ -70,6 +79,10 @@ public class Start {
                 continue;
             }
             tap(taps[i]);
+            host.settle();
+            // Work on the services' threads (files, the media store, loopback servers) may take
+            // longer than settle's quiet spell; a user would look a moment later too.
+            Thread.sleep(400);
             host.settle();
             show(i + 1, taps[i]);
         }
@@ -121,8 +134,36 @@ public class Start {
             case "recreate":
                 controller.recreate();
                 break;
+            case "allow":
+            case "deny":
+                answer(activity, part[0].equals("allow"));
+                break;
             default:
                 System.out.println("  unknown tap " + tap);
+        }
+    }
+
+    /**
+     * Answers what the app last asked the system for, as the user does there: the write-settings
+     * screen when it is open, else the last permission request.
+     */
+    private void answer(Audio594828 activity, boolean allow) {
+        ShadowActivity screen = shadowOf(activity);
+        ShadowActivity.IntentForResult settings = screen.peekNextStartedActivityForResult();
+        if (settings != null && "android.settings.action.MANAGE_WRITE_SETTINGS".equals(settings.intent.getAction())) {
+            screen.getNextStartedActivityForResult();
+            shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                    AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
+                    allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            screen.receiveResult(settings.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else if (screen.getLastRequestedPermission() != answered) {
+            answered = screen.getLastRequestedPermission();
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(answered.requestedPermissions);
+            }
+            int[] results = new int[answered.requestedPermissions.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
         }
     }
 
@@ -179,6 +220,13 @@ public class Start {
             Bundle extras = started.getExtras();
             System.out.println("  started activity: " + started.getAction() + " " + started.getDataString()
                     + (extras != null ? " " + extras.get(Intent.EXTRA_TEXT) : ""));
+        }
+        String sounds = "ringtone " + RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE)
+                + ", notification " + RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)
+                + ", alarm " + RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
+        if (!sounds.equals(shownSounds)) {
+            shownSounds = sounds;
+            System.out.println("  default sounds: " + sounds);
         }
         picture(activity, dialog, new File("target/screens/" + String.format("%02d", step) + "-"
                 + tap.replaceAll("[^A-Za-z0-9_]", "_") + ".png"));
