@@ -1919,9 +1919,9 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         Intent playlistIntent = Audio594828_PlaylistManager.createLoadIntent(
                                 this, TRACK_FILENAME);
                         intent.putExtra("com.brameto.lagudygtaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), playlistIntent, PendingIntent.FLAG_IMMUTABLE));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                intent, 0);
+                                intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent != null) {
                             // When the cache service is not bound, the same download is requested
                             // through a DOWNLOAD intent with AUTOPLAY set.

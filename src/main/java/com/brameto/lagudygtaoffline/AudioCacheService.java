@@ -336,8 +336,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 	/**
 	 * Returns true when the url is already pending, its downloaded file still exists, or a
 	 * download was started. Returns false for a null or empty url, a null cache or no network. The
-	 * foreground notification is started and activeDownloads raised by one before these checks,
-	 * whichever path then returns.
+	 * foreground notification is started and activeDownloads raised by one before these checks;
+	 * a path that starts no download lowers it again.
 	 */
 	public final boolean downloadWithOptions(String url, boolean overwrite, boolean autoplay, PendingIntent onSuccessIntent)
 	{
