@@ -68,16 +68,22 @@ public class CacheTest {
     private PendingIntent autoplay;
 
     /** /missing.ogg is not found, /page.ogg is HTML, /slow.ogg stops after 1000 bytes until released. */
-    @Before
-    public void serve() throws Exception {
-        // Each test stands for a new process: no receivers nor cache maps of an earlier test stay.
-        // The support library's broadcast manager has no reset, hence the reflection.
+    /**
+     * Each test stands for a new process: no receivers nor cache maps of another test stay. The
+     * support library's broadcast manager has no reset, hence the reflection.
+     */
+    private static void freshProcess() throws Exception {
         Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         for (String name : new String[]{"audio_cache.dat", "Audio594828_cache.dat", "other.dat"}) {
             AudioCacheService.registerCache(name, null);
         }
+    }
+
+    @Before
+    public void serve() throws Exception {
+        freshProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -102,9 +108,10 @@ public class CacheTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         release.countDown();
         server.stop(0);
+        freshProcess();
     }
 
     private String url(String name) {
@@ -149,7 +156,6 @@ public class CacheTest {
                 .expand(uris, titles, titles, types).getPlaylist()).save(app, "Audio594828_playlist.json");
         host.start(Audio594828_PlaylistManager.createLoadIntent(app, "Audio594828_playlist.json"));
         host.settle();
-        seen.clear();
     }
 
     /** Picks a context entry of the given group on a row. */
@@ -307,6 +313,18 @@ public class CacheTest {
         assertTrue(item.available);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(fileName, item.fileName);
+    }
+
+    @Test
+    public void anUnreadableCacheFileIsReportedAndReplaced() throws Exception {
+        write("audio_cache.dat", "not a cache");
+        launch("song.ogg");
+        assertTrue(seen.contains("ERROR "));
+        pick(12, 0);
+        await(() -> seen.contains("SAVED audio_cache.dat"));
+        startCache("LOAD_CACHE", null);
+        assertTrue(seen.contains("LOADED audio_cache.dat"));
+        assertTrue(cache.isDownloaded(url("song.ogg")));
     }
 
     @Test
