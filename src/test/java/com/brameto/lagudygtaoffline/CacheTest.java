@@ -67,7 +67,6 @@ public class CacheTest {
     private AudioService player;
     private PendingIntent autoplay;
 
-    /** /missing.ogg is not found, /page.ogg is HTML, /slow.ogg stops after 1000 bytes until released. */
     /**
      * Each test stands for a new process: no receivers nor cache maps of another test stay. The
      * support library's broadcast manager has no reset, hence the reflection.
@@ -81,6 +80,7 @@ public class CacheTest {
         }
     }
 
+    /** /missing.ogg is not found, /page.ogg is HTML, /slow.ogg stops after 1000 bytes until released. */
     @Before
     public void serve() throws Exception {
         freshProcess();
@@ -89,11 +89,12 @@ public class CacheTest {
             String path = ex.getRequestURI().getPath();
             boolean page = path.equals("/page.ogg");
             ex.getResponseHeaders().set("Content-Type", page ? "text/html" : "audio/ogg");
-            ex.sendResponseHeaders(path.equals("/missing.ogg") ? 404 : 200, page ? 4 : SIZE);
+            boolean missing = path.equals("/missing.ogg");
+            ex.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : page ? 4 : SIZE);
             try (OutputStream out = ex.getResponseBody()) {
                 if (page) {
                     out.write("<p/>".getBytes(StandardCharsets.UTF_8));
-                } else if (!path.equals("/missing.ogg")) {
+                } else if (!missing) {
                     out.write(new byte[1000]);
                     out.flush();
                     if (path.equals("/slow.ogg")) {
