@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,8 +35,22 @@ public final class AppHost {
     private final Set<Intent.FilterComparison> bindOnly = new HashSet<>();
     private int startId;
 
-    /** Every data source plays for durationMs once prepared; the external storage is mounted. */
+    /**
+     * Every data source plays for durationMs once prepared; the external storage is mounted. Each
+     * host stands for a new process, while Robolectric keeps static fields from one test to the
+     * next: the support library's broadcast manager (it has no reset, hence the reflection) and the
+     * cache service's registry start empty.
+     */
     public AppHost(final int durationMs) {
+        try {
+            for (Field field : new Field[]{LocalBroadcastManager.class.getDeclaredField("mInstance"),
+                    AudioCacheService.class.getDeclaredField("cacheRegistry")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         bindOnly.add(new Intent.FilterComparison(bindable(AudioCacheService.class, null)));

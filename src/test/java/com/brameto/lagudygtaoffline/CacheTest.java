@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,23 +66,9 @@ public class CacheTest {
     private AudioService player;
     private PendingIntent autoplay;
 
-    /**
-     * Each test stands for a new process: no receivers nor cache maps of another test stay. The
-     * support library's broadcast manager has no reset, hence the reflection.
-     */
-    private static void freshProcess() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : new String[]{"audio_cache.dat", "Audio594828_cache.dat", "other.dat"}) {
-            AudioCacheService.registerCache(name, null);
-        }
-    }
-
     /** /missing.ogg is not found, /page.ogg is HTML, /slow.ogg stops after 1000 bytes until released. */
     @Before
     public void serve() throws Exception {
-        freshProcess();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
@@ -112,7 +97,6 @@ public class CacheTest {
     public void stopServer() throws Exception {
         release.countDown();
         server.stop(0);
-        freshProcess();
     }
 
     private String url(String name) {
@@ -121,8 +105,6 @@ public class CacheTest {
 
     /** Launches the screen, then loads a saved list of the given remote files into it. */
     private void launch(String... names) throws Exception {
-        // A device's shared storage is mounted; Robolectric reports it removed.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost(2000);
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {

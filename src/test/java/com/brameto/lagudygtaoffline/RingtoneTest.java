@@ -53,9 +53,8 @@ public class RingtoneTest {
     private AppHost host;
     private Audio594828 activity;
 
-    /** The screen with storage mounted, over the shipped tracks plus a stream and a missing asset. */
+    /** The screen (the host mounts the storage) over the shipped tracks plus a stream and a missing asset. */
     private void open() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost(2000);
         host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander("Audio594828/playlist_1", "t")
                 .expand(new String[]{"track1.ogg", "http://127.0.0.1/live", "missing.ogg"},
