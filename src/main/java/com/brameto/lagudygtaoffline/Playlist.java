@@ -281,6 +281,11 @@ public class Playlist {
                 if (!cancelled) {
                     e.printStackTrace();
                 }
+            } catch (RuntimeException e) {
+                // cancel's disconnect from another thread may make the connection fail unchecked.
+                if (!cancelled) {
+                    throw e;
+                }
             } finally {
                 finished = true;
             }
