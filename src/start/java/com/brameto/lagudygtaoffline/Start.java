@@ -16,7 +16,6 @@ import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the app as the launcher does and plays the taps given in -Dtaps, printing what the
@@ -111,8 +112,12 @@ public class Start {
                 activity.findViewById(id(part[1])).performClick();
                 break;
             case "menu":
-                Menu options = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, options.findItem(id(part[1])));
+                MenuItem option = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id(part[1]));
+                if (option != null) {
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, option);
+                } else {
+                    System.out.println("  the menu has no " + part[1]);
+                }
                 break;
             case "seek":
                 SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
@@ -132,7 +137,20 @@ public class Start {
                 }
                 break;
             case "recreate":
+                // Android shows the managed dialogs again on the new screen; Robolectric's
+                // showDialog keeps no such record, so the host does it.
+                List<Integer> shown = new ArrayList<>();
+                for (int id = 0; id < 10; id++) {
+                    Dialog managed = shadowOf(activity).getDialogById(id);
+                    if (managed != null && managed.isShowing()) {
+                        shown.add(id);
+                        managed.dismiss();
+                    }
+                }
                 controller.recreate();
+                for (int id : shown) {
+                    controller.get().showDialog(id);
+                }
                 break;
             case "allow":
             case "deny":
