@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -159,21 +158,16 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * An asset is read from the playlist's asset folder, a remote item from its URL, anything
-     * else from a local path or file uri.
+     * An asset is read from the playlist's asset folder, any other item from its URL.
      */
     private InputStream openSound(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
         }
-        if (item.isRemote()) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            return connection.getInputStream();
-        }
-        Uri uri = Uri.parse(item.uri);
-        return new FileInputStream(uri.getScheme() == null ? item.uri : uri.getPath());
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MILLIS);
+        connection.setReadTimeout(TIMEOUT_MILLIS);
+        return connection.getInputStream();
     }
 
     private static String getDirectoryType(int type) {
