@@ -143,9 +143,9 @@ public class Playlist {
         return true;
     }
 
-    /** Same id and the same tracks in the same order. */
+    /** Same id, the same tracks in the same order and the same current track: nothing to carry over. */
     public boolean isIdentical(Playlist other) {
-        if (!hasSameId(other) || other.size() != size()) {
+        if (!hasSameId(other) || other.size() != size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < size(); i++) {

@@ -127,6 +127,11 @@ public class PlaylistTest {
         assertFalse(p.hasSameId(list("other", "remote", "a", "b")));
         assertFalse(p.hasSameId(null));
         assertTrue(p.isIdentical(list("id", "remote", "a", "b")));
+        Playlist reloaded = list("id", "remote", "a", "b");
+        p.setCurrentIndex(1);
+        assertFalse(p.isIdentical(reloaded));
+        reloaded.setCurrentIndex(1);
+        assertTrue(p.isIdentical(reloaded));
         assertFalse(p.isIdentical(list("other", "remote", "a", "b")));
         assertFalse(p.isIdentical(list("id", "remote", "a", "c")));
         assertFalse(p.isIdentical(list("id", "asset", "a", "b")));
