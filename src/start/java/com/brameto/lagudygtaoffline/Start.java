@@ -31,9 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,17 +54,16 @@ import java.util.List;
  * button:ID (play, pause, prev, next, indicator_shuffle, indicator_repeat), menu:ID (an options
  * menu item such as share, refresh, stop, goto_current_track, shuffle_mode_on, repeat_mode_all),
  * seek:MS, wait:SECONDS, dialog:ok, dialog:cancel, recreate, allow / deny (the system's
- * write-settings screen or permission request). -Dautoplay=N launches with the AutoPlayTrack extra.
+ * write-settings screen or permission request; a refused permission's rationale is due after). -Dautoplay=N launches with the AutoPlayTrack extra.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp", shadows = Start.PreparingActivityShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private AppHost host;
     private ActivityController<Audio594828> controller;
     private int toasts;
     private final StringBuilder shownMenu = new StringBuilder();
-    private ShadowActivity.PermissionsRequest answered;
     private String shownSounds;
 
     @Test
@@ -163,25 +166,54 @@ public class Start {
 
     /**
      * Answers what the app last asked the system for, as the user does there: the write-settings
-     * screen when it is open, else the last permission request.
+     * screen or a permission request. The answer comes back through the activity's result path,
+     * as the system's does; after a refusal the permission's rationale is due, as on Android.
      */
     private void answer(Audio594828 activity, boolean allow) {
         ShadowActivity screen = shadowOf(activity);
-        ShadowActivity.IntentForResult settings = screen.peekNextStartedActivityForResult();
-        if (settings != null && "android.settings.action.MANAGE_WRITE_SETTINGS".equals(settings.intent.getAction())) {
-            screen.getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult asked = null;
+        for (ShadowActivity.IntentForResult next; (next = screen.getNextStartedActivityForResult()) != null; ) {
+            asked = next;
+        }
+        if (asked != null && "android.settings.action.MANAGE_WRITE_SETTINGS".equals(asked.intent.getAction())) {
             shadowOf((AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                     AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), activity.getPackageName(),
                     allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-            screen.receiveResult(settings.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
-        } else if (screen.getLastRequestedPermission() != answered) {
-            answered = screen.getLastRequestedPermission();
-            if (allow) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(answered.requestedPermissions);
-            }
-            int[] results = new int[answered.requestedPermissions.length];
+            screen.receiveResult(asked.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else if (asked != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.intent.getAction())) {
+            String[] names = asked.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
             Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            }
+            for (String name : names) {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(name, !allow);
+            }
+            screen.receiveResult(asked.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else {
+            System.out.println("  nothing asks for an answer");
+        }
+    }
+
+    /**
+     * Android's showDialog calls onPrepareDialog each time it shows a managed dialog; Robolectric's
+     * only when it creates the dialog. This shadow prepares a dialog that is shown again too.
+     */
+    @Implements(Activity.class)
+    public static class PreparingActivityShadow extends ShadowActivity {
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog shownBefore = getDialogById(id);
+            if (shownBefore != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, realActivity, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, shownBefore),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            return super.showDialog(id, args);
         }
     }
 
