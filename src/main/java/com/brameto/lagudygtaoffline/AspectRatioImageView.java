@@ -64,7 +64,7 @@ public class AspectRatioImageView extends ImageView
          // tested.
          do
          {
-            View v = (View)p;
+            View v = (p instanceof View) ? (View)p : null;
             if (v == null)
                break;
             else if (v.getId() == referenceViewId)

@@ -2160,7 +2160,8 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean(STATE_NEEDS_REFRESH_ACTION);
             playlistExpandable = savedInstanceState.getBoolean(STATE_IS_EXPANDABLE);
         }
-        if (getIntent() != null) {
+        // A recreated screen has already taken its intent's request.
+        if (savedInstanceState == null && getIntent() != null) {
             handleIntent(getIntent());
         }
         playFirstPending = false;
@@ -2761,8 +2762,9 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding also resets serviceStarting, so the next onStart binds again. A bind whose
+        // connection has not arrived, or was lost, is undone too.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

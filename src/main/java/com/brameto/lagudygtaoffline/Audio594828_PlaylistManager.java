@@ -395,6 +395,7 @@ public class Audio594828_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          }
          else if (playlist != null)
          {

@@ -43,6 +43,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 	private String loadingFilename;
 	private long lastSaveTime;
 	/**
+	 * When the save in flight started: what changes after it is not known to be in that save.
+	 */
+	private long saveStartTime;
+	/**
 	 * A change is unsaved while lastChangeTime > lastSaveTime. Both are epoch milliseconds and
 	 * start at 0.
 	 */
@@ -270,7 +274,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 
 	private void updateLastSaveTime()
 	{
-		this.lastSaveTime = System.currentTimeMillis();
+		this.lastSaveTime = this.saveStartTime;
 	}
 
 	/**
@@ -493,6 +497,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 				cacheSaver.putExtra("com.brameto.lagudygtaoffline.extra.FILENAME", filename);
 
 				this.savingFilename = filename;
+				this.saveStartTime = System.currentTimeMillis();
 				// On API 26+ a service started this way must enter the foreground promptly.
 				ContextCompat.startForegroundService(this, cacheSaver);
 			}
@@ -500,9 +505,10 @@ public class AudioCacheService extends Service implements CacheEventListener
 	}
 
 	/**
-	 * A registered map is reused, optionally merging the active one into it. Otherwise an empty
-	 * map is created, registered and filled by an asynchronous load. currentFilename changes in
-	 * both cases, so later load results are matched against the new name.
+	 * A registered map is reused, optionally merging the active one into it. Otherwise a new map
+	 * is created, optionally holding the active one's records, registered and filled by an
+	 * asynchronous load. currentFilename changes in both cases, so later load results are matched
+	 * against the new name.
 	 */
 	private void switchCache(String filename, boolean merge)
 	{
@@ -510,9 +516,15 @@ public class AudioCacheService extends Service implements CacheEventListener
 		AudioCacheMap map = getCache(filename);
 		if (map == null)
 		{
+			AudioCacheMap active = this.cache;
 			// instantiate a new cache map and register it in the cache map
 			this.cache = new AudioCacheMap(DEFAULT_CAPACITY, this.deleteListener);
 			this.cache.statusListener = this.statusCallback;
+			if (merge && active != null)
+			{
+				// merge active cache; the loaded map takes it over when LOADED arrives
+				this.cache.mergeFrom(active);
+			}
 			registerCache(filename, this.cache);
 
             // load the cache asynchronously from internal storage
@@ -568,9 +580,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 	// Note: a DELETED broadcast will be sent once an existing file has been deleted.
 	public final boolean deleteCache(final String url)
 	{
-		// Returns false without network, even though deletion is local. It returns true whenever
-		// the url is downloaded, including when the path is empty.
-		if (this.cache != null && url != null && url.length() > 0 && NetworkUtils.isAvailable() && this.cache.isDownloaded(url))
+		// Deletion is local, so no network is needed. It returns true whenever the url is
+		// downloaded, including when the path is empty.
+		if (this.cache != null && url != null && url.length() > 0 && this.cache.isDownloaded(url))
 		{
 			final String path = this.cache.getFilePath(url);
 			if (path != null && path.length() > 0)
@@ -1283,8 +1295,9 @@ public class AudioCacheService extends Service implements CacheEventListener
 				String filename = intent.getStringExtra("com.brameto.lagudygtaoffline.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// Only a successful save moves the save time; a cancelled or failed save
-					// leaves the changes marked as unsaved.
+					// Only a successful save moves the save time, to when it started, so changes
+					// made while it ran stay unsaved; a cancelled or failed save leaves the
+					// changes marked as unsaved.
 					updateLastSaveTime();
 
 					// file was saved successfully -> forward broadcast

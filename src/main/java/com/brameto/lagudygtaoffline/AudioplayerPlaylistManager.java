@@ -314,6 +314,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -720,6 +720,8 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
                             PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, originalTemplate.id);
+
+                        return;
                     } // if
 
                     else if (originalTemplate != null)

@@ -105,7 +105,9 @@ public class CacheTest {
 
     /** Launches the screen, then loads a saved list of the given remote files into it. */
     private void launch(String... names) throws Exception {
-        host = new AppHost(2000);
+        if (host == null) {
+            host = new AppHost(2000);
+        }
         IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.DOWNLOADED");
         for (String name : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
@@ -199,7 +201,12 @@ public class CacheTest {
     public void bindingSelectsTheSharedFileAndMergesTheOldOne() throws Exception {
         write("Audio594828_cache.dat", "[" + record(url("old.ogg"), false, "", "ERROR") + "]");
         write("audio_cache.dat", "[" + record(url("new.ogg"), false, "", "CANCELLED") + "]");
+        // A record made before any file is selected is kept too.
+        host = new AppHost(2000);
+        host.service(AudioCacheService.class).downloadFile(url("missing.ogg"));
+        await(() -> host.service(AudioCacheService.class).getCacheItem(url("missing.ogg")).status == CacheItem.Status.ERROR);
         launch();
+        assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url("missing.ogg")).status);
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url("old.ogg")).status);
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(url("new.ogg")).status);
         assertFalse(file("Audio594828_cache.dat").exists());
@@ -236,6 +243,9 @@ public class CacheTest {
         assertTrue(seen.contains("ALREADY_IN_CACHE " + url));
         assertNull(downloadNotification());
 
+        // Deleting is local: it needs no network.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
         pick(19, 0);
         await(() -> seen.contains("DELETED " + url));
         assertFalse(new File(cache.getFilePath(url)).exists());

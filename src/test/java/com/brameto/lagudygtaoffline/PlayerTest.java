@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +35,7 @@ import java.util.Random;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private AppHost host;
+    private ActivityController<Audio594828> controller;
     private Audio594828 screen;
     private AudioService service;
 
@@ -48,7 +50,8 @@ public class PlayerTest {
         if (autoPlayTrack >= 0) {
             intent.putExtra("AutoPlayTrack", autoPlayTrack);
         }
-        screen = Robolectric.buildActivity(Audio594828.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Audio594828.class, intent).setup();
+        screen = controller.get();
         host.settle();
         service = host.service(AudioService.class);
     }
@@ -286,6 +289,11 @@ public class PlayerTest {
         assertEquals("Tone E4", text(R.id.track_title));
         assertTrue(row(2).isActivated());
         assertTrue(visible(R.id.pause));
+        // Recreated, as by a rotation, the screen does not start the track again.
+        host.advance(1000);
+        screen = controller.recreate().get();
+        host.settle();
+        assertTrue(service.getCurrentPosition() >= 1000);
     }
 
     /** The repeat and advance rules of Playlist that the player's track end and buttons use. */

@@ -192,8 +192,11 @@ public class ScreenTest {
                 MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
         assertEquals(150, view.getMeasuredHeight());
 
+        // On the screen, with a reference view that no ancestor is: the walk ends at the window.
         view = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspectMatch, "height").build());
+                .addAttribute(R.attr.aspectMatch, "height").addAttribute(R.attr.referenceView, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
         view.setImageBitmap(Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888));
         view.setPadding(5, 0, 5, 0);
         view.measure(MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST),
