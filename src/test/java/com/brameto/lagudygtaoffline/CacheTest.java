@@ -203,8 +203,9 @@ public class CacheTest {
         write("audio_cache.dat", "[" + record(url("new.ogg"), false, "", "CANCELLED") + "]");
         // A record made before any file is selected is kept too.
         host = new AppHost(2000);
-        host.service(AudioCacheService.class).downloadFile(url("missing.ogg"));
-        await(() -> host.service(AudioCacheService.class).getCacheItem(url("missing.ogg")).status == CacheItem.Status.ERROR);
+        cache = host.service(AudioCacheService.class);
+        cache.downloadFile(url("missing.ogg"));
+        await(() -> cache.getCacheItem(url("missing.ogg")).status == CacheItem.Status.ERROR);
         launch();
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url("missing.ogg")).status);
         assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(url("old.ogg")).status);
