@@ -46,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * J14, the offline cache. Remote tracks reach the screen as a saved playlist file loaded through
+ * The offline cache. Remote tracks reach the screen as a saved playlist file loaded through
  * Audio594828_PlaylistManager (PLAYLIST_LOADED); files are served on loopback. The context groups
  * 11-19 are never added to a menu, so they are picked with a RoboMenuItem carrying the group id
  * and the row as item id, through activity.onContextItemSelected.

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Random;
 
-/** The player: the bar of Audio594828 and AudioService behind it (J2–J7, J15). */
+/** The player: the bar of Audio594828 and AudioService behind it, and the launch intent. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private AppHost host;

@@ -48,7 +48,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-/** J12 (the screen's expandable playlist) and J13 (the two other managers), on a loopback M3U. */
+/** The screen's expandable playlist and the two other managers, on a loopback M3U. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistManagerTest.Arrays.class)
 public class PlaylistManagerTest {

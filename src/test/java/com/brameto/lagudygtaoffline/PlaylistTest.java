@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** The playlist rules J12 and J13 rest on: storage, M3U expansion, expandability, comparisons. */
+/** The playlist rules the managers rest on: storage, M3U expansion, expandability, comparisons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaylistManagerTest.Arrays.class)
 public class PlaylistTest {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1 (the screen), J10 (share), J11 (go to current track) and J16 (the library controls). */
+/** The screen, share, go to current track and the library controls. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
     private AppHost host;
