@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -339,7 +341,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(com.brameto.lagudygtaoffline.R.string.listening_to, empty);
+        return getString(R.string.listening_to, empty);
     }
 
     /**
@@ -360,7 +362,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(com.brameto.lagudygtaoffline.R.string.write_settings_permission_request),
+        showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int buttonId) {
@@ -391,7 +393,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -423,7 +425,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             // its positive button issues the request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                showConfirmDialog(getString(com.brameto.lagudygtaoffline.R.string.file_save_permission_request),
+                showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface unused, int buttonId) {
@@ -479,7 +481,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if (!isStorageMounted()) {
-            Toast.makeText(this, getString(com.brameto.lagudygtaoffline.R.string.unable_to_set_no_external_storage,
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
                     getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -492,12 +494,12 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             }
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(com.brameto.lagudygtaoffline.R.string.unable_to_set_live_stream,
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    Toast.makeText(this, com.brameto.lagudygtaoffline.R.string.unable_to_set_ringtone_on_wifi,
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -508,10 +510,10 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
                 return;
             }
-            Toast.makeText(this, com.brameto.lagudygtaoffline.R.string.error_could_not_get_selected_item,
+            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, com.brameto.lagudygtaoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -525,13 +527,13 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
 
             case RingtoneManager.TYPE_RINGTONE:
-                return com.brameto.lagudygtaoffline.R.string.ringtone;
+                return R.string.ringtone;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                return com.brameto.lagudygtaoffline.R.string.notification_sound;
+                return R.string.notification_sound;
 
             case RingtoneManager.TYPE_ALARM:
-                return com.brameto.lagudygtaoffline.R.string.alarm_sound;
+                return R.string.alarm_sound;
         }
     }
 
@@ -592,7 +594,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.brameto.lagudygtaoffline.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -601,7 +603,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.brameto.lagudygtaoffline.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -610,7 +612,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.brameto.lagudygtaoffline.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -702,7 +704,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * and the list is redrawn.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(com.brameto.lagudygtaoffline.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null &&
                     isPlayingCurrentList()) {
@@ -772,7 +774,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(false);
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
-                setTrackTitle(getString(com.brameto.lagudygtaoffline.R.string.no_track));
+                setTrackTitle(getString(R.string.no_track));
                 startBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -793,7 +795,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             isPlaying = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -803,7 +805,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -1374,39 +1376,39 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeBackground),
                     primaryColor);
         }
-        ImageView playView = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.play);
+        ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.pause);
+        ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleText = (TextView) findViewById(com.brameto.lagudygtaoffline.R.id.track_title);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(primaryColor);
         }
-        TextView currentTimeText = (TextView) findViewById(com.brameto.lagudygtaoffline.R.id.time_current);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
         if (currentTimeText != null) {
             currentTimeText.setTextColor(primaryColor);
         }
-        ImageView skipPrevView = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.prev);
+        ImageView skipPrevView = (ImageView) findViewById(R.id.prev);
         if (skipPrevView != null) {
             skipPrevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView skipNextView = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.next);
+        ImageView skipNextView = (ImageView) findViewById(R.id.next);
         if (skipNextView != null) {
             skipNextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTimeText = (TextView) findViewById(com.brameto.lagudygtaoffline.R.id.time_total);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
         if (totalTimeText != null) {
             totalTimeText.setTextColor(primaryColor);
         }
@@ -1418,7 +1420,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1427,7 +1429,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1508,13 +1510,13 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * modes reset the drawable and use the secondary color.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(
                             getResources().getDrawable(
-                                    com.brameto.lagudygtaoffline.R.drawable.ic_shuffle_black_24dp
+                                    R.drawable.ic_shuffle_black_24dp
                             )
                     );
                     shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -1525,7 +1527,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 default:
                     shuffleButton.setImageDrawable(
                             getResources().getDrawable(
-                                    com.brameto.lagudygtaoffline.R.drawable.ic_shuffle_black_24dp
+                                    R.drawable.ic_shuffle_black_24dp
                             )
                     );
                     shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -1538,13 +1540,13 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK has its own icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(com.brameto.lagudygtaoffline.R.id.indicator_repeat);
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (mode) {
                 case OFF:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(
-                                    com.brameto.lagudygtaoffline.R.drawable.ic_repeat_black_24dp
+                                    R.drawable.ic_repeat_black_24dp
                             )
                     );
                     repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -1552,7 +1554,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(
-                                    com.brameto.lagudygtaoffline.R.drawable.ic_repeat_one_black_24dp
+                                    R.drawable.ic_repeat_one_black_24dp
                             )
                     );
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -1560,7 +1562,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(
-                                    com.brameto.lagudygtaoffline.R.drawable.ic_repeat_black_24dp
+                                    R.drawable.ic_repeat_black_24dp
                             )
                     );
                     repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
@@ -1569,7 +1571,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 default:
                     repeatButton.setImageDrawable(
                             getResources().getDrawable(
-                                    com.brameto.lagudygtaoffline.R.drawable.ic_repeat_black_24dp
+                                    R.drawable.ic_repeat_black_24dp
                             )
                     );
                     repeatButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
@@ -1632,7 +1634,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.brameto.lagudygtaoffline.R.string.Audio594828_activity_title);
+        return getString(R.string.Audio594828_activity_title);
     }
 
     @Override
@@ -1669,7 +1671,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(com.brameto.lagudygtaoffline.R.id.music_controls);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1720,7 +1722,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             switch (view.getId()) {
                 // Hands the service our playlist, then plays the playlist's current index, or
                 // track 0 when there is no playlist.
-                case com.brameto.lagudygtaoffline.R.id.play:
+                case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -1740,19 +1742,19 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     return;
-                case com.brameto.lagudygtaoffline.R.id.pause:
+                case R.id.pause:
                     if (audioService != null) {
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
-                case com.brameto.lagudygtaoffline.R.id.stop:
+                case R.id.stop:
                     if (audioService != null) {
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         return;
                     }
                     return;
-                case com.brameto.lagudygtaoffline.R.id.prev:
+                case R.id.prev:
                     // When the service is on another list, previous and next only move this list's
                     // index and redraw it; nothing starts playing.
                     if (isPlayingCurrentList()) {
@@ -1764,10 +1766,10 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.brameto.lagudygtaoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
-                case com.brameto.lagudygtaoffline.R.id.next:
+                case R.id.next:
                     if (isPlayingCurrentList()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
@@ -1777,10 +1779,10 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.brameto.lagudygtaoffline.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
-                case com.brameto.lagudygtaoffline.R.id.indicator_shuffle:
+                case R.id.indicator_shuffle:
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -1789,7 +1791,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
-                case com.brameto.lagudygtaoffline.R.id.indicator_repeat:
+                case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
@@ -1870,20 +1872,20 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = describeItem(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(com.brameto.lagudygtaoffline.R.string.listening_to,
+                                subject = getString(R.string.listening_to,
                                         AppLabel.getText(this, accentColor));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, subject);
+                            intent.putExtra(Intent.EXTRA_TEXT, subject);
                         } else {
                             Toast.makeText(this,
-                                    com.brameto.lagudygtaoffline.R.string.error_could_not_get_selected_item,
+                                    R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this,
-                                com.brameto.lagudygtaoffline.R.string.error_no_playlist,
+                                R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
@@ -2085,11 +2087,11 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setToolbarTitle(com.brameto.lagudygtaoffline.R.string.Audio594828_activity_title);
+        setToolbarTitle(R.string.Audio594828_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(com.brameto.lagudygtaoffline.R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            stub.setLayoutResource(com.brameto.lagudygtaoffline.R.layout.music_controls);
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated layout keep the id it declares.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
@@ -2100,34 +2102,34 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.next);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(com.brameto.lagudygtaoffline.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
-        recyclerView = (RecyclerView) findViewById(com.brameto.lagudygtaoffline.R.id.recycler);
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // recyclerView is used without null checks throughout, so the layout must provide it.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -2209,7 +2211,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.brameto.lagudygtaoffline.R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2226,7 +2228,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             // does not reopen the dialog.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
@@ -2244,7 +2246,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage(getString(com.brameto.lagudygtaoffline.R.string.getting_track_info));
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling removes the dialog rather than only closing it, so the next
                 // showDialog creates a new one and onPrepareDialog starts a fresh fetch. Nothing
@@ -2270,30 +2272,30 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.brameto.lagudygtaoffline.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (shareOptionVisible) {
-            MenuItem shareItem = menu.findItem(com.brameto.lagudygtaoffline.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.brameto.lagudygtaoffline.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.brameto.lagudygtaoffline.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. A progress request made before
         // the menu existed is applied here.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.brameto.lagudygtaoffline.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressPending) {
                 showRefreshAction();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.brameto.lagudygtaoffline.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(inflater, menu, true);
     }
@@ -2301,7 +2303,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.brameto.lagudygtaoffline.R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2321,7 +2323,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         String shareText;
         boolean handled = true;
         switch (item.getItemId()) {
-            case com.brameto.lagudygtaoffline.R.id.refresh:
+            case R.id.refresh:
                 // Saving the scroll position first lets refreshAdapter restore it once the
                 // expanded list arrives.
                 saveListPosition();
@@ -2330,13 +2332,13 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 AnalyticsHelper.logEvent(LCTAG, "Refresh", "Audio594828");
                 break;
-            case com.brameto.lagudygtaoffline.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 }
                 break;
-            case com.brameto.lagudygtaoffline.R.id.share:
+            case R.id.share:
                 shareText = "";
                 // Share text comes from the service when it holds any track, even one from another
                 // list. Otherwise it comes from this list's current item, and finally from the app
@@ -2361,25 +2363,25 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppLabel.getText(this, this.accentColor));
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
-            case com.brameto.lagudygtaoffline.R.id.goto_current_track:
-                Toast.makeText(this, com.brameto.lagudygtaoffline.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            case R.id.goto_current_track:
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             // Mode items return handled as false, so the selection also reaches
             // super.onOptionsItemSelected.
-            case com.brameto.lagudygtaoffline.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
-            case com.brameto.lagudygtaoffline.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
-            case com.brameto.lagudygtaoffline.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 // Repeat items need a playlist; without one they fall through to super.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2387,14 +2389,14 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 }
                 handled = false;
                 break;
-            case com.brameto.lagudygtaoffline.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
                 handled = false;
                 break;
-            case com.brameto.lagudygtaoffline.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
@@ -2592,21 +2594,21 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(CONTEXT_TRACK_INFO_MENU_GROUP, index, 0, com.brameto.lagudygtaoffline.R.string.audio_context_menu_track_info);
+                menu.add(CONTEXT_TRACK_INFO_MENU_GROUP, index, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.brameto.lagudygtaoffline.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (ringtoneMenuEnabled && hasPhoneService()) {
-                menu.add(CONTEXT_TRACK_MENU_GROUP, index, 0, com.brameto.lagudygtaoffline.R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXT_TRACK_MENU_GROUP, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(CONTEXT_NOTIFICATION_MENU_GROUP, index, 0, com.brameto.lagudygtaoffline.R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXT_NOTIFICATION_MENU_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(CONTEXT_ALARM_MENU_GROUP, index, 0, com.brameto.lagudygtaoffline.R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXT_ALARM_MENU_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(CONTEXT_SHARE_MENU_GROUP, index, 0, com.brameto.lagudygtaoffline.R.string.audio_context_menu_share);
+                menu.add(CONTEXT_SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2655,7 +2657,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo &&
                 trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.brameto.lagudygtaoffline.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(STATE_TRACK_INFO_SCROLL_Y, trackInfoScrollY);
@@ -3075,7 +3077,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     // A stop blanks the title unless it already reads no_track.
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(com.brameto.lagudygtaoffline.R.id.seekbar);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
