@@ -29,16 +29,15 @@ public class AspectRatioImageView extends ImageView
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
    {
       super(context, attrs, defStyle);
-      // Attributes are read by index into the styleable array, so these indices must follow its
-      // order. Both ratios default to 1, which also turns off the reference-view limit below.
-      TypedArray a = context.obtainStyledAttributes(attrs, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 holds the constraint flags: 1 = match width, 2 = match height
-      this.matchWidth = (a.getInt(0, 0) & 1) == 1;
-      this.matchHeight = (a.getInt(0, 0) & 2) == 2;
+      // Both ratios default to 1, which also turns off the reference-view limit below.
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+      // The constraint flags: 1 = match width, 2 = match height
+      this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1;
+      this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2;
       // -1 means no reference view is set.
-      this.referenceViewId = a.getResourceId(2, -1);
-      this.widthRatio = a.getFloat(3, 1.0f);
-      this.heightRatio = a.getFloat(1, 1.0f);
+      this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       a.recycle();
    }
    

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,8 +60,8 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     private static final String LCTAG = "Audio";
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final String CACHE_FILE = "audio_cache.dat";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -367,14 +368,13 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int buttonId) {
                         switch (buttonId) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. The
-                            // neutral button and any other value count as a refusal.
-                            case -1:
+                            // The neutral button and any other value count as a refusal.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.brameto.lagudygtaoffline"));
                                 startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
@@ -408,7 +408,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -430,12 +430,12 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface unused, int buttonId) {
                                 switch (buttonId) {
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio594828.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
@@ -563,8 +563,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks Audio594828_PlaylistManager to load the saved playlist file. onCreate passes 0 as the
-     * maximum age while track info is shown or being fetched, and 86400000 otherwise: 24 × 60 × 60
-     * × 1000 ms, one day.
+     * maximum age while track info is shown or being fetched, and one day otherwise.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.action.LOAD", null,
@@ -1119,7 +1118,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
        @Override
        public final void onTrackInfo(final TrackInfo info)
        {
-          outer.removeDialog(3); // Always remove this dialog
+          outer.removeDialog(DIALOG_GETTING_TRACK_INFO); // Always remove this dialog
           outer.clearTrackInfo();
           outer.trackInfoTitle = item.title;
           // A null info still opens the dialog, with empty artist, album and year instead of values
@@ -1139,11 +1138,11 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
           // No shoutcast info here:
           outer.trackInfoShoutcast = "";
           outer.trackInfoDescription = item.description;
-          // The fields are all set and refreshed before showingTrackInfo is raised and dialog 2 opens.
+          // The fields are all set and refreshed before showingTrackInfo is raised and the info dialog opens.
           outer.refreshTrackInfo();
           outer.showingTrackInfo = true;
           outer.resetDialogState();
-          outer.showDialog(2);
+          outer.showDialog(DIALOG_TRACK_INFO);
        }
     };
 
@@ -1165,7 +1164,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
        @Override
        public final void run()
        {
-          outer.removeDialog(3); // Always remove this dialog
+          outer.removeDialog(DIALOG_GETTING_TRACK_INFO); // Always remove this dialog
           outer.clearTrackInfo();
           outer.resetDialogState();
           outer.trackInfoTitle = item.title;
@@ -1177,7 +1176,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
           outer.trackInfoDescription = item.description;
           outer.refreshTrackInfo();
           outer.showingTrackInfo = true;
-          outer.showDialog(2);
+          outer.showDialog(DIALOG_TRACK_INFO);
        }
     };
 
@@ -1193,8 +1192,8 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
        @Override
        public final void run()
        {
-          // Dialog 3 is closed before the failure toast is shown.
-          outer.removeDialog(3);
+          // The progress dialog is closed before the failure toast is shown.
+          outer.removeDialog(DIALOG_GETTING_TRACK_INFO);
           Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
        }
     };
@@ -2177,11 +2176,11 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long expiryAgeMilliseconds;
                 // The maximum age is 0 while track info is on screen or being fetched, and one day
-                // (86400000 ms) otherwise.
+                // otherwise.
                 if (showingTrackInfo || gettingTrackInfo) {
                     expiryAgeMilliseconds = 0L;
                 } else {
-                    expiryAgeMilliseconds = 86400000L;
+                    expiryAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(expiryAgeMilliseconds);
             } else {
@@ -2624,7 +2623,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

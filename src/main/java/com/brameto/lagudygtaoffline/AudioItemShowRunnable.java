@@ -15,8 +15,7 @@ final class AudioItemShowRunnable implements Runnable {
 
 	@Override
 public final void run() {
-		// 3 is the progress dialog, 2 the track info dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio594828.DIALOG_GETTING_TRACK_INFO);
 		outer.clearTrackInfo();
 		// Here the dialog is prepared before the fields are filled. Artist, album, year and
 		// stream info are always blank.
@@ -29,6 +28,6 @@ public final void run() {
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio594828.DIALOG_TRACK_INFO);
 	}
 }

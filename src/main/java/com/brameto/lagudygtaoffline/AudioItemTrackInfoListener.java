@@ -15,8 +15,7 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
 
     @Override
 public final void onTrackInfo(TrackInfo trackInfo) {
-		// 3 is the progress dialog, 2 the track info dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio594828.DIALOG_GETTING_TRACK_INFO);
 		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still shows the dialog, with artist, album and year blank. Title and
@@ -36,6 +35,6 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.showingTrackInfo = true;
 		// Prepared only after every field is set.
 		outer.resetDialogState();
-		outer.showDialog(2);
+		outer.showDialog(Audio594828.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,8 +15,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
 	@Override
 public final void run() {
-		// 3 is the progress dialog
-		outer.removeDialog(3);
+		outer.removeDialog(Audio594828.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}
