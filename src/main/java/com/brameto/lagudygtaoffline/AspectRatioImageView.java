@@ -74,15 +74,15 @@ public class AspectRatioImageView extends ImageView
                   // A positive layout width is taken as given. MATCH_PARENT, WRAP_CONTENT or 0
                   // fall back to the measured width. E.g. a reference 400 wide with widthRatio 0.5
                   // and 20 padding gives a limit of 180.
-                  double wSize2 = (lp.width > 0) ? (double)lp.width : (double)v.getMeasuredWidth();
-                  double wLimit2 = wSize2 * widthRatio - (double)hPadding;
-                  double hLimit2 = (lp.height > 0) ? ((double)lp.height * heightRatio - (double)vPadding) : ((double)v.getMeasuredHeight() * heightRatio - (double)vPadding);
+                  double refWidth = (lp.width > 0) ? (double)lp.width : (double)v.getMeasuredWidth();
+                  double refWidthLimit = refWidth * widthRatio - (double)hPadding;
+                  double refHeightLimit = (lp.height > 0) ? ((double)lp.height * heightRatio - (double)vPadding) : ((double)v.getMeasuredHeight() * heightRatio - (double)vPadding);
                   // The reference can only narrow a limit, never widen it. A non-positive result
                   // is ignored.
-                  if (wLimit2 > 0 && wLimit > wLimit2)
-                     wLimit = wLimit2;
-                  if (hLimit2 > 0 && hLimit > hLimit2)
-                     hLimit = hLimit2;
+                  if (refWidthLimit > 0 && wLimit > refWidthLimit)
+                     wLimit = refWidthLimit;
+                  if (refHeightLimit > 0 && hLimit > refHeightLimit)
+                     hLimit = refHeightLimit;
                }
                break;
             }

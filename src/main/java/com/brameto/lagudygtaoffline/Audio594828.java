@@ -96,14 +96,14 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_ALARM_MENU_GROUP = 3;
     private static final int CONTEXT_SHARE_MENU_GROUP = 4;
     private static final int CONTEXT_TRACK_INFO_MENU_GROUP = 6;
-    private static final int CANCEL_DOWNLOAD_GROUP_ID = 12;
-    private static final int CANCEL_DOWNLOAD_WITH_STREAM_GROUP_ID = 13;
-    private static final int DOWNLOAD_GROUP_ID = 11;
+    private static final int DOWNLOAD_GROUP_ID = 12;
+    private static final int CANCEL_DOWNLOAD_GROUP_ID = 13;
+    private static final int DOWNLOAD_AND_PLAY_GROUP_ID = 11;
     private static final int STREAM_GROUP_ID = 14;
     private static final int SHUFFLE_PLAY_GROUP_ID = 15;
-    private static final int AUDIO_CONTROL_CONTEXT_GROUP = 16;
-    private static final int AUDIO_PAUSE_CONTEXT_GROUP = 17;
-    private static final int AUDIO_STOP_CONTEXT_GROUP = 18;
+    private static final int AUDIO_PAUSE_CONTEXT_GROUP = 16;
+    private static final int AUDIO_STOP_CONTEXT_GROUP = 17;
+    private static final int AUDIO_REWIND_CONTEXT_GROUP = 18;
     private static final int DELETE_CACHE_GROUP_ID = 19;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -577,7 +577,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * Stops the blink timer and forces the elapsed time visible, so no state leaves it hidden
      * halfway through a blink.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null &&
                 currentTimeView != null) {
             blinkTimer.stop();
@@ -774,7 +774,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1359,20 +1359,20 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * and repeat indicators use the secondary one until switched on.
      */
     private void applyToolbarTheme(int swatchColor) {
-        int themeBackground;
+        int themeResId;
         if (swatchColor == -1) {
-            themeBackground = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-            if (themeBackground != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeBackground));
+            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyledContext(this, themeResId));
                 primaryColor = swatchColor;
             }
         } else {
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        themeBackground = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-        if (themeBackground != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeBackground),
+        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, themeResId),
                     primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1816,7 +1816,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean displayed = false;
+        boolean changed = false;
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1893,7 +1893,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case DOWNLOAD_GROUP_ID:
+            case DOWNLOAD_AND_PLAY_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isCacheable() &&
@@ -1955,7 +1955,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 break;
             // Starts a download without autoplay, either directly or by intent when the cache
             // service is unbound.
-            case CANCEL_DOWNLOAD_GROUP_ID:
+            case DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null && selectedItem.isCacheable() &&
@@ -1972,7 +1972,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case CANCEL_DOWNLOAD_WITH_STREAM_GROUP_ID:
+            case CANCEL_DOWNLOAD_GROUP_ID:
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
@@ -1989,16 +1989,16 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 break;
             // The next three groups act only on the service's current track of this playlist. This
             // one sends the pause action.
-            case AUDIO_CONTROL_CONTEXT_GROUP:
+            case AUDIO_PAUSE_CONTEXT_GROUP:
                 if (audioService != null &&
                         playlist != null) {
-                    boolean started = false;
+                    boolean isCurrentTrack = false;
                     if (playlist.hasSameId(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        started = true;
+                        isCurrentTrack = true;
                     }
 
-                    if (started) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setShouldResume(false);
                         intent = new Intent(audioService.getPauseAction(), null,
@@ -2008,15 +2008,15 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             // Sends the stop action for the current track.
-            case AUDIO_PAUSE_CONTEXT_GROUP:
+            case AUDIO_STOP_CONTEXT_GROUP:
                 if (audioService != null &&
                         playlist != null) {
-                    boolean paused = false;
+                    boolean isCurrentTrack = false;
                     if (playlist.hasSameId(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        paused = true;
+                        isCurrentTrack = true;
                     }
-                    if (paused) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setShouldResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2026,27 +2026,27 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 break;
             // Rewinds the current track to 0 and zeroes its cached size. For any other row only
             // the size is zeroed, and only when the cache service is bound.
-            case AUDIO_STOP_CONTEXT_GROUP:
+            case AUDIO_REWIND_CONTEXT_GROUP:
                 if (audioService != null &&
                         playlist != null) {
-                    boolean stopped = false;
+                    boolean isCurrentTrack = false;
                     if (playlist.hasSameId(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
-                        stopped = true;
+                        isCurrentTrack = true;
                     }
-                    if (stopped) {
+                    if (isCurrentTrack) {
                         audioService.startPosition = 0;
                         audioService.setShouldResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
                         }
-                        displayed = true;
+                        changed = true;
                     } else if (cacheService != null) {
                         cacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
-                        displayed = true;
+                        changed = true;
                     }
-                    if (displayed) {
+                    if (changed) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3067,7 +3067,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3083,7 +3083,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -3095,7 +3095,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         // playback.
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     // Paused is shown by blinking the elapsed time. Preparing, Stopped and Playing
                     // each end the blinking.

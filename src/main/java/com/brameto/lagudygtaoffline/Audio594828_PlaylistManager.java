@@ -28,7 +28,7 @@ public class Audio594828_PlaylistManager extends IntentService
     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
     * runs on the worker thread.
     */
-   private volatile Playlist.PlaylistStorage       loader;
+   private volatile Playlist.PlaylistStorage      storage;
    private volatile Playlist.PlaylistExpander     expander;
    private volatile boolean           cancelled;
    private volatile PlaylistStatus    status = PlaylistStatus.UNKNOWN;
@@ -63,8 +63,8 @@ public class Audio594828_PlaylistManager extends IntentService
    {
       Playlist p = null;
 
-      this.loader = new Playlist.PlaylistStorage(); 
-      if (this.loader != null)
+      this.storage = new Playlist.PlaylistStorage(); 
+      if (this.storage != null)
       {
          try 
          {
@@ -73,18 +73,18 @@ public class Audio594828_PlaylistManager extends IntentService
             long currentTime = System.currentTimeMillis();
 
             // See if we can load the file:
-            this.loader.load(Audio594828_PlaylistManager.this, filename);
+            this.storage.load(Audio594828_PlaylistManager.this, filename);
 
             // Unless loading was cancelled or failed, see if we care about
             // the staleness threshold and, if so, whether it was exceeded.
             // If it was exceeded, mark the playlist as stale and return null:
-            if (this.loader.isCancelled() || this.loader.hasFailed())
+            if (this.storage.isCancelled() || this.storage.hasFailed())
                ;
             else
             {
                // A negative age, meaning a timestamp in the future, is stale too. E.g. a limit of
                // 86400000 ms and a 90000000 ms old file give STALE and null.
-               long age = currentTime - this.loader.timestamp;
+               long age = currentTime - this.storage.timestamp;
                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
                {
                   setStatus(PlaylistStatus.STALE);
@@ -94,7 +94,7 @@ public class Audio594828_PlaylistManager extends IntentService
                   // If we didn't care about the threshold or if we did
                   // and the threshold was not exceeded, then deserialize
                   // the playlist:
-                  p = this.loader.readPlaylist(Audio594828_PlaylistManager.this);
+                  p = this.storage.readPlaylist(Audio594828_PlaylistManager.this);
                   // FRESH is set only after readPlaylist returns. An IOException from it leads to
                   // ERROR_LOADING instead.
                   setStatus(PlaylistStatus.FRESH);
@@ -163,15 +163,15 @@ public class Audio594828_PlaylistManager extends IntentService
       if ((playlist != null) && (filename != null) && (!"".equals(filename)))
       {
          setStatus(PlaylistStatus.SAVING);   
-         loader = new Playlist.PlaylistStorage(playlist);
-         if (loader == null)
+         storage = new Playlist.PlaylistStorage(playlist);
+         if (storage == null)
          {
             return;
          }
          try 
          {
             // Save the file:
-            loader.save(Audio594828_PlaylistManager.this, filename);
+            storage.save(Audio594828_PlaylistManager.this, filename);
             // SAVED is set only after save returns. An IOException falls through to ERROR_SAVING.
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -226,7 +226,7 @@ public class Audio594828_PlaylistManager extends IntentService
    }
    
    private void broadcastError(final String filename,
-                               final String concatPlaylistName)
+                               final String playlistId)
    {
       Intent broadcastIntent = new Intent();
       broadcastIntent.setAction("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.broadcast.ERROR");
@@ -235,8 +235,8 @@ public class Audio594828_PlaylistManager extends IntentService
       broadcastIntent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.STATUS", status.name());
       if (filename != null)
          broadcastIntent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.FILENAME", filename);
-      if (concatPlaylistName != null)
-         broadcastIntent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.PLAYLIST_ID", concatPlaylistName);
+      if (playlistId != null)
+         broadcastIntent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       broadcastManager.sendBroadcast(broadcastIntent);
    }
    
@@ -282,11 +282,11 @@ public class Audio594828_PlaylistManager extends IntentService
       // See if we're still loading or expanding, and if so cancel:
       if (status != PlaylistStatus.SAVING)
       {
-         if (loader != null)
+         if (storage != null)
          {
-            if (loader.isReading() || loader.isWriting())
+            if (storage.isReading() || storage.isWriting())
             {
-               loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+               storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
          }
       }
@@ -321,7 +321,7 @@ public class Audio594828_PlaylistManager extends IntentService
             Playlist p = loadPlaylist(filename, maxAgeMillis);
             // Cancellation is checked before the result, so a cancelled load reports
             // CANCELLED_LOADING even if a playlist was read.
-            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
+            if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
             {
                setStatus(PlaylistStatus.CANCELLED_LOADING);
                broadcastError(filename, null);
@@ -366,11 +366,11 @@ public class Audio594828_PlaylistManager extends IntentService
 
          // Get current playlist...
          Playlist playlist = getCurrentPlaylist();
-         String concatPlaylistName = null;
+         String playlistId = null;
          // Expanding needs a current playlist. Without one it ends at once with ERROR_EXPANDING.
          if (playlist != null)
          {
-            concatPlaylistName = playlist.id;
+            playlistId = playlist.id;
          }
          else
          {
@@ -382,7 +382,7 @@ public class Audio594828_PlaylistManager extends IntentService
          // Extract extras
          final int filenamesResourceId        = intent.getIntExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.FILES_RES_ID", 0);
          final int titlesResourceId           = intent.getIntExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-         final int groupsResourceId           = intent.getIntExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+         final int descriptionsResourceId     = intent.getIntExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
          final int trackTypesResourceId       = intent.getIntExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
          final String filename                = intent.getStringExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.FILENAME");
          // Saving needs the flag and a filename that is not empty. A null filename passes this
@@ -410,7 +410,7 @@ public class Audio594828_PlaylistManager extends IntentService
                {
                   final String[] filenames    = r.getStringArray(filenamesResourceId);
                   final String[] titles       = r.getStringArray(titlesResourceId);
-                  final String[] groups       = r.getStringArray(groupsResourceId);
+                  final String[] descriptions = r.getStringArray(descriptionsResourceId);
                   final String[] trackTypes   = r.getStringArray(trackTypesResourceId);
                   this.expander.title = playlist.title;
                   this.expander.creator = playlist.creator;
@@ -420,7 +420,7 @@ public class Audio594828_PlaylistManager extends IntentService
                   // through the expander field.
                   expandedPlaylist = this.expander.expand(filenames,
                                                           titles,
-                                                          groups,  
+                                                          descriptions,  
                                                           trackTypes).getPlaylist();
                }
             }
@@ -430,7 +430,7 @@ public class Audio594828_PlaylistManager extends IntentService
          if ((this.expander != null) && (this.expander.isCancelled()))
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, concatPlaylistName);
+            broadcastError(null, playlistId);
          }
          else if ( expandedPlaylist != null)
          {
@@ -460,7 +460,7 @@ public class Audio594828_PlaylistManager extends IntentService
          else
          {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, concatPlaylistName);
+            broadcastError(null, playlistId);
          }
       }
       else if ("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.action.SAVE".equals(action))
@@ -489,8 +489,8 @@ public class Audio594828_PlaylistManager extends IntentService
          cancelled = true;
          
          // Cancel any loading or expanding in progress:
-         if (loader != null)
-            loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+         if (storage != null)
+            storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
          if (expander != null)
             expander.cancel();
          

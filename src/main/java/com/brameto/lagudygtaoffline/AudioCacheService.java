@@ -916,11 +916,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 	}
 
 	// Sets the size of the given audio cache url.
-	public final void setItemSize(String url, int capacity)
+	public final void setItemSize(String url, int size)
 	{
 		if (this.cache != null)
 		{
-			this.cache.setSize(url, capacity);
+			this.cache.setSize(url, size);
 		}
 	}
 
@@ -934,11 +934,11 @@ public class AudioCacheService extends Service implements CacheEventListener
 	}
 
 	// Sets the status and size of the given audio cache url.
-	public final void setItemSizeAndStatus(String url, int capacity, CacheItem.Status status)
+	public final void setItemSizeAndStatus(String url, int size, CacheItem.Status status)
 	{
 		if (this.cache != null)
 		{
-			this.cache.setSizeAndStatus(url, capacity, status);
+			this.cache.setSizeAndStatus(url, size, status);
 		}
 	}
 

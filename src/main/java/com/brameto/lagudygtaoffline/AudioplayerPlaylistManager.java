@@ -102,7 +102,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private void savePlaylist(Playlist playlist, String filename) {
         PlaylistStatus errorStatus = null;
-        if (playlist == null || filename == null || NULL_STRING.equals(filename)) {
+        if (playlist == null || filename == null || EMPTY_STRING.equals(filename)) {
             errorStatus = PlaylistStatus.ERROR_SAVING;
         } else {
             // SAVING is set before the write so that isSavingOrExpanding reports it and onDestroy
@@ -137,7 +137,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         writeStatus(STATUS, status);
     }
 
-    private static final String NULL_STRING = "";
+    private static final String EMPTY_STRING = "";
 
     /**
      * Returns UNKNOWN when nothing was stored. valueOf throws IllegalArgumentException for a name
@@ -170,26 +170,26 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent serviceIntent = new Intent();
-        serviceIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        serviceIntent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcastManager.sendBroadcast(serviceIntent);
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * EXTRA_STATUS is taken from mStatus, so callers must set the status before calling this.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent serviceIntent = new Intent();
-        serviceIntent.setAction(BROADCAST_ERROR);
-        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        serviceIntent.putExtra(EXTRA_STATUS, mStatus.name());
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
         if (filename != null)
-            serviceIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
-            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        mBroadcastManager.sendBroadcast(serviceIntent);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        mBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public AudioplayerPlaylistManager() {
@@ -254,7 +254,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Defaults to one day
                 long maxAge = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
-                if (filename != null && !NULL_STRING.equals(filename)) {
+                if (filename != null && !EMPTY_STRING.equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading and wins even when a playlist was
                     // read. In that case the playlist is neither stored nor broadcast.
@@ -264,25 +264,25 @@ public class AudioplayerPlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent serviceIntent = new Intent();
-                            serviceIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers calling getLoadedPlaylist
                             // see it.
                             setLoadedPlaylist(playlist);
-                            serviceIntent.putExtra(EXTRA_FILENAME, filename);
-                            serviceIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mBroadcastManager.sendBroadcast(serviceIntent);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            mBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        Intent serviceIntent = new Intent();
-                        serviceIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Receivers learn the reason from this extra: NOT_FOUND, STALE,
                         // ERROR_LOADING, or LOADING when storage failed.
-                        serviceIntent.putExtra(EXTRA_STATUS, mStatus.name());
-                        serviceIntent.putExtra(EXTRA_FILENAME, filename);
-                        mBroadcastManager.sendBroadcast(serviceIntent);
+                        broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,14 +302,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // All four resource ids are required. A missing extra reads as 0, which is not
                     // a valid resource id, and getStringArray then throws
                     // Resources.NotFoundException.
-                    int idsRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int filesRes = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesRes = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsRes = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesRes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this test, and savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if (!NULL_STRING.equals(filename)) {
+                    if (!EMPTY_STRING.equals(filename)) {
                         savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (mCancelled) {
@@ -323,7 +323,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // tracks from four parallel arrays.
                             mExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (mExpander != null) {
-                                String[] files = resources.getStringArray(idsRes);
+                                String[] files = resources.getStringArray(filesRes);
                                 String[] titles = resources.getStringArray(titlesRes);
                                 String[] descriptions = resources.getStringArray(descriptionsRes);
                                 String[] types = resources.getStringArray(trackTypesRes);
@@ -346,12 +346,12 @@ public class AudioplayerPlaylistManager extends IntentService {
                     // AudioService receives the unexpanded playlist here, not the expanded one.
                     AudioService.onPlaylistExpanded(unexpanded);
                     if (expanded != null) {
-                        Intent serviceIntent = new Intent();
-                        serviceIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        serviceIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setLoadedPlaylist(expanded);
-                        serviceIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        mBroadcastManager.sendBroadcast(serviceIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+                        mBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to
                     // SAVING and SAVED or ERROR_SAVING.

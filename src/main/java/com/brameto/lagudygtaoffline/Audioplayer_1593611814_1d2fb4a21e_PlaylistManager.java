@@ -425,10 +425,10 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
      * Report an error with the current status and, where known, the file name and playlist ID.
      *
      * @param filename the name of the file used to load or save the playlist
-     * @param playlistTag the ID of the playlist concerned
+     * @param playlistId the ID of the playlist concerned
      */
     private void broadcastError(String filename,
-                                String playlistTag)
+                                String playlistId)
     {
         Intent intent = new Intent();
 
@@ -442,8 +442,8 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
         if (filename != null)
             intent.putExtra(EXTRA_FILENAME, filename);
 
-        if (playlistTag != null)
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistTag);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         broadcastManager.sendBroadcast(intent);
     } // broadcastError()
