@@ -44,16 +44,14 @@ public class AspectRatioImageView extends ImageView
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
    {
-      final int wMode = MeasureSpec.getMode(widthMeasureSpec);
-      final int hMode = MeasureSpec.getMode(heightMeasureSpec);
       final int wSize = MeasureSpec.getSize(widthMeasureSpec);
       final int hSize = MeasureSpec.getSize(heightMeasureSpec);
       final int hPadding = getPaddingLeft() + getPaddingRight();
       final int vPadding = getPaddingTop() + getPaddingBottom();
       // Space left for the image itself: the spec size minus padding. This is zero or negative
       // when padding fills the spec size.
-      double wLimit = (double)MeasureSpec.getSize(widthMeasureSpec) - hPadding;
-      double hLimit = (double)MeasureSpec.getSize(heightMeasureSpec) - vPadding;
+      double wLimit = wSize - hPadding;
+      double hLimit = hSize - vPadding;
 
       // Limit size AND match view class to the size of the reference view, if possible...
       if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1))
@@ -74,9 +72,9 @@ public class AspectRatioImageView extends ImageView
                   // A positive layout width is taken as given. MATCH_PARENT, WRAP_CONTENT or 0
                   // fall back to the measured width. E.g. a reference 400 wide with widthRatio 0.5
                   // and 20 padding gives a limit of 180.
-                  double refWidth = (lp.width > 0) ? (double)lp.width : (double)v.getMeasuredWidth();
-                  double refWidthLimit = refWidth * widthRatio - (double)hPadding;
-                  double refHeightLimit = (lp.height > 0) ? ((double)lp.height * heightRatio - (double)vPadding) : ((double)v.getMeasuredHeight() * heightRatio - (double)vPadding);
+                  double refWidth = (lp.width > 0) ? lp.width : v.getMeasuredWidth();
+                  double refWidthLimit = refWidth * widthRatio - hPadding;
+                  double refHeightLimit = (lp.height > 0) ? (lp.height * heightRatio - vPadding) : (v.getMeasuredHeight() * heightRatio - vPadding);
                   // The reference can only narrow a limit, never widen it. A non-positive result
                   // is ignored.
                   if (refWidthLimit > 0 && wLimit > refWidthLimit)

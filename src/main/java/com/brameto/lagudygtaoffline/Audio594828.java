@@ -304,7 +304,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * listening_to.
      */
     private String describeItem(AudioItem item) {
-        String empty = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -334,15 +334,15 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                empty = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    empty = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, empty);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -541,10 +541,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         return getString(getRingtoneTypeText(type));
     }
 
-    private static String getEventName() {
-        return LCTAG.toLowerCase() + "_event";
-    }
-
     /**
      * A single Toast is created on first use and reused, so a new message replaces the text on
      * screen instead of queueing behind it. Null or empty messages are ignored.
@@ -658,7 +654,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             // -1 means no track was requested. refreshAdapter or onServiceConnected consume a
             // non-negative value.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
     }
 
@@ -673,7 +668,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null &&
                 audioService != null) {
@@ -886,7 +881,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1241,8 +1235,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
      * set before startService.
      */
     private void savePlaylist() {
-        Intent intent;
-        intent = new Intent("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.action.SAVE", null,
                 this,
                 Audio594828_PlaylistManager.class);
         intent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.FILENAME", TRACK_FILENAME);
@@ -1626,8 +1619,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
         AnalyticsHelper.logEvent(LCTAG, "Play", "Audio594828");
     }
 
@@ -1735,8 +1726,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.brameto.lagudygtaoffline.extra.TRACK_INDEX", playTrackIndex);
                         intent.putExtra("com.brameto.lagudygtaoffline.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         AnalyticsHelper.logEvent(LCTAG, "Play", "Audio594828");
                         return;
                     }
@@ -1943,8 +1932,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.brameto.lagudygtaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                             AnalyticsHelper.logEvent(LCTAG, "Play", "Audio594828");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1983,8 +1970,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             case STREAM_GROUP_ID:
             case SHUFFLE_PLAY_GROUP_ID:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 AnalyticsHelper.logEvent(LCTAG, "Play", "Audio594828");
                 break;
             // The next three groups act only on the service's current track of this playlist. This
@@ -2327,8 +2312,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 // expanded list arrives.
                 saveListPosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 AnalyticsHelper.logEvent(LCTAG, "Refresh", "Audio594828");
                 break;
             case R.id.stop:
@@ -2438,7 +2421,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                             pendingItem = item;
                             TrackDownloader downloader = new TrackDownloader(new StreamDownloadListener(this, item));
                             pendingTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                             break;
                         }
                         showTrackInfo(item, DownloadResult.empty());
@@ -2464,7 +2447,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                                 file = folder + "/" + file;
                             }
                             AssetFileDescriptor fd = getAssets().openFd(file);
-                            assetTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(fd);
                         } catch (IOException e) {
                             // A missing asset still opens the info dialog, with a null result, so
                             // only the title and description show.
@@ -2485,7 +2468,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     }
                     UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                     pendingTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(item.uri);
                 } else if (handler != null) {
                     handler.post(new Runnable() {
                         @Override
@@ -2918,8 +2901,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.cacheService;
             }
             return changed;
         }
@@ -3060,7 +3041,6 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                 // else, including a missing extra.
                 AudioService.State mediaState = AudioService.State.valueOf(
                         intent.getStringExtra("com.brameto.lagudygtaoffline.extra.STATE"));
-                intent.getIntExtra("com.brameto.lagudygtaoffline.extra.PLAYER_TYPE", 0);
                 switch (mediaState) {
                     case Preparing:
                         if (audioService != null) {

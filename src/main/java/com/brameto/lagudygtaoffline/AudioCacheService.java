@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements CacheEventListener
 	{
 		if (hasChangedSinceSave())
 		{
-			System.currentTimeMillis();
 			startSaver(this.currentFilename, this.cache);
 		}
 	}

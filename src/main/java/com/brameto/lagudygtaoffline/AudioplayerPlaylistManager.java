@@ -340,7 +340,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // tracks are added. A cancelled expander wins even if a playlist was built.
                 if (unexpanded != null && mExpander != null && mExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the unexpanded playlist here, not the expanded one.

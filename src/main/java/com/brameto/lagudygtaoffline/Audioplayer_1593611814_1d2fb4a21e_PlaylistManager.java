@@ -710,9 +710,8 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
                     // An empty file name turns saving off. A null file name does not, and
                     // savePlaylist() then reports ERROR_SAVING.
                     boolean saveAfterExpanding =
-                        ("".equals(filename)) ? false : (intent.getBooleanExtra(
-                        EXTRA_SAVE_AFTER_EXPANDING, false))
-                            ? true : false;
+                        !"".equals(filename) && intent.getBooleanExtra(
+                        EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled)
                     {

@@ -106,8 +106,6 @@ extends GridLayoutManager
         // Only large screens adapt the column count. Other screens keep the current span count.
         if (!InterfaceDimension.isLargeScreen(context))
         {
-            recyclerView.getWidth();
-
             return spanCount;
         } // if
 
