@@ -439,16 +439,13 @@ public class Audio594828_PlaylistManager extends IntentService
             // Hand the original playlist over to the audio service:
             AudioService.onPlaylistExpanded(playlist);
 
-            if (expandedPlaylist != null)
-            {
-               Intent broadcastIntent = new Intent();
-               broadcastIntent.setAction("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               playlist = expandedPlaylist;
-               setCurrentPlaylist(playlist);
-               broadcastIntent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-               broadcastManager.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            playlist = expandedPlaylist;
+            setCurrentPlaylist(playlist);
+            broadcastIntent.putExtra("com.brameto.lagudygtaoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
             // The expanded playlist is saved after the PLAYLIST_EXPANDED broadcast. A failed save
             // sends its own error broadcast.

@@ -660,18 +660,15 @@ public class AudioCacheService extends Service implements CacheEventListener
 			AudioCacheMap map = getCache(filename);
 			if (map != null)
 			{
-				if (map != null)
+				map.deleteListener = this.deleteListener;
+				map.statusListener = this.statusCallback;
+				if (map != this.cache && this.cache != null)
 				{
-					map.deleteListener = this.deleteListener;
-					map.statusListener = this.statusCallback;
-					if (map != this.cache && this.cache != null)
-					{
-						// merge active cache
-						map.mergeFrom(this.cache);
-					}
-					this.cache = map;
-					registerCache(this.currentFilename, this.cache);
+					// merge active cache
+					map.mergeFrom(this.cache);
 				}
+				this.cache = map;
+				registerCache(this.currentFilename, this.cache);
 
 				// delete the cache file
 				File file = getFileStreamPath(filename);

@@ -778,8 +778,7 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
                         // expanded playlist.
                         AudioService.onPlaylistExpanded(originalTemplate);
 
-                        if (expandedPlaylist != null)
-                            broadcastPlaylistExpanded(expandedPlaylist);
+                        broadcastPlaylistExpanded(expandedPlaylist);
 
                         // Saving happens after the expanded broadcast, so listeners see EXPANDED
                         // before the status moves to SAVING.
