@@ -2686,9 +2686,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.brameto.lagudygtaoffline.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter ringToneIntentFilter = new IntentFilter(
@@ -2696,9 +2694,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
             ringToneIntentFilter.addAction("com.brameto.lagudygtaoffline.SetRingtoneService.ERROR");
             ringToneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, ringToneIntentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, ringToneIntentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -2714,9 +2710,7 @@ public class Audio594828 extends AndromoActivity implements View.OnClickListener
                     "com.brameto.lagudygtaoffline.Audio594828.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
         refreshPlaybackUi();
     }

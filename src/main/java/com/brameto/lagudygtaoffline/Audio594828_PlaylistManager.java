@@ -64,56 +64,53 @@ public class Audio594828_PlaylistManager extends IntentService
       Playlist p = null;
 
       this.storage = new Playlist.PlaylistStorage(); 
-      if (this.storage != null)
+      try 
       {
-         try 
+         // Time is taken before loading, so the time spent loading does not add to the
+         // playlist's age.
+         long currentTime = System.currentTimeMillis();
+
+         // See if we can load the file:
+         this.storage.load(Audio594828_PlaylistManager.this, filename);
+
+         // Unless loading was cancelled or failed, see if we care about
+         // the staleness threshold and, if so, whether it was exceeded.
+         // If it was exceeded, mark the playlist as stale and return null:
+         if (this.storage.isCancelled() || this.storage.hasFailed())
+            ;
+         else
          {
-            // Time is taken before loading, so the time spent loading does not add to the
-            // playlist's age.
-            long currentTime = System.currentTimeMillis();
-
-            // See if we can load the file:
-            this.storage.load(Audio594828_PlaylistManager.this, filename);
-
-            // Unless loading was cancelled or failed, see if we care about
-            // the staleness threshold and, if so, whether it was exceeded.
-            // If it was exceeded, mark the playlist as stale and return null:
-            if (this.storage.isCancelled() || this.storage.hasFailed())
-               ;
+            // A negative age, meaning a timestamp in the future, is stale too. E.g. a limit of
+            // 86400000 ms and a 90000000 ms old file give STALE and null.
+            long age = currentTime - this.storage.timestamp;
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
+            {
+               setStatus(PlaylistStatus.STALE);
+            }
             else
             {
-               // A negative age, meaning a timestamp in the future, is stale too. E.g. a limit of
-               // 86400000 ms and a 90000000 ms old file give STALE and null.
-               long age = currentTime - this.storage.timestamp;
-               if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
-               {
-                  setStatus(PlaylistStatus.STALE);
-               }
-               else
-               {
-                  // If we didn't care about the threshold or if we did
-                  // and the threshold was not exceeded, then deserialize
-                  // the playlist:
-                  p = this.storage.readPlaylist(Audio594828_PlaylistManager.this);
-                  // FRESH is set only after readPlaylist returns. An IOException from it leads to
-                  // ERROR_LOADING instead.
-                  setStatus(PlaylistStatus.FRESH);
-                  
-                  // Save this playlist in the current placeholder:
-                  AudioService.onPlaylistLoaded(p);
-               }
+               // If we didn't care about the threshold or if we did
+               // and the threshold was not exceeded, then deserialize
+               // the playlist:
+               p = this.storage.readPlaylist(Audio594828_PlaylistManager.this);
+               // FRESH is set only after readPlaylist returns. An IOException from it leads to
+               // ERROR_LOADING instead.
+               setStatus(PlaylistStatus.FRESH);
+               
+               // Save this playlist in the current placeholder:
+               AudioService.onPlaylistLoaded(p);
             }
          }
-         catch (FileNotFoundException fnfe) 
-         {
-            // A missing file is NOT_FOUND, kept apart from other I/O errors.
-            setStatus(PlaylistStatus.NOT_FOUND);
-         } 
-         catch (IOException ioe) 
-         {
-            ioe.printStackTrace();
-            setStatus(PlaylistStatus.ERROR_LOADING);
-         }
+      }
+      catch (FileNotFoundException fnfe) 
+      {
+         // A missing file is NOT_FOUND, kept apart from other I/O errors.
+         setStatus(PlaylistStatus.NOT_FOUND);
+      } 
+      catch (IOException ioe) 
+      {
+         ioe.printStackTrace();
+         setStatus(PlaylistStatus.ERROR_LOADING);
       }
       
       return p;
@@ -164,10 +161,6 @@ public class Audio594828_PlaylistManager extends IntentService
       {
          setStatus(PlaylistStatus.SAVING);   
          storage = new Playlist.PlaylistStorage(playlist);
-         if (storage == null)
-         {
-            return;
-         }
          try 
          {
             // Save the file:
@@ -406,23 +399,20 @@ public class Audio594828_PlaylistManager extends IntentService
                // Create a new expander instance and expand...
                this.expander = new Playlist.PlaylistExpander(playlist.id, 
                                                              playlist.name);
-               if (this.expander != null)
-               {
-                  final String[] filenames    = r.getStringArray(filenamesResourceId);
-                  final String[] titles       = r.getStringArray(titlesResourceId);
-                  final String[] descriptions = r.getStringArray(descriptionsResourceId);
-                  final String[] trackTypes   = r.getStringArray(trackTypesResourceId);
-                  this.expander.title = playlist.title;
-                  this.expander.creator = playlist.creator;
-                  this.expander.description = playlist.description;
-                  this.expander.category = playlist.category;
-                  // Runs on this worker thread. onStartCommand can cancel it from the main thread
-                  // through the expander field.
-                  expandedPlaylist = this.expander.expand(filenames,
-                                                          titles,
-                                                          descriptions,  
-                                                          trackTypes).getPlaylist();
-               }
+               final String[] filenames    = r.getStringArray(filenamesResourceId);
+               final String[] titles       = r.getStringArray(titlesResourceId);
+               final String[] descriptions = r.getStringArray(descriptionsResourceId);
+               final String[] trackTypes   = r.getStringArray(trackTypesResourceId);
+               this.expander.title = playlist.title;
+               this.expander.creator = playlist.creator;
+               this.expander.description = playlist.description;
+               this.expander.category = playlist.category;
+               // Runs on this worker thread. onStartCommand can cancel it from the main thread
+               // through the expander field.
+               expandedPlaylist = this.expander.expand(filenames,
+                                                       titles,
+                                                       descriptions,  
+                                                       trackTypes).getPlaylist();
             }
          }
 

@@ -165,10 +165,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
-			if (this.downloaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
 		}
 
 		// Register the cache saver receiver.
@@ -180,11 +177,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
-			if (this.saverReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(this.saverReceiver, filter);
-				this.savingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(this.saverReceiver, filter);
+			this.savingFilename = "";
 		}
 
 		// Register the cache loader receiver.
@@ -197,11 +191,8 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
-			if (this.loaderReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
-				this.loadingFilename = "";
-			}
+			localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
+			this.loadingFilename = "";
 		}
 
 		// Register the cache updater receiver.
@@ -213,10 +204,7 @@ public class AudioCacheService extends Service implements CacheEventListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (this.updaterReceiver != null)
-			{
-				localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
-			}
+			localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
 		}
     }
 

@@ -63,35 +63,33 @@ public class AudioplayerPlaylistManager extends IntentService {
         Playlist playlist = null;
         PlaylistStatus errorStatus = null;
         mStorage = new Playlist.PlaylistStorage();
-        if (mStorage != null) {
-            try {
-                // now is taken before open, so time spent opening does not count toward the age.
-                long now = System.currentTimeMillis();
-                mStorage.load(this, filename);
-                if (!mStorage.isCancelled() && !mStorage.hasFailed()) {
-                    long age = now - mStorage.timestamp;
-                    // Any maxAge <= 0 accepts every timestamp. Otherwise a timestamp later than
-                    // now counts as stale. E.g. maxAge 86400000 with an age of 90000000 gives
-                    // STALE.
-                    if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = mStorage.readPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        try {
+            // now is taken before open, so time spent opening does not count toward the age.
+            long now = System.currentTimeMillis();
+            mStorage.load(this, filename);
+            if (!mStorage.isCancelled() && !mStorage.hasFailed()) {
+                long age = now - mStorage.timestamp;
+                // Any maxAge <= 0 accepts every timestamp. Otherwise a timestamp later than
+                // now counts as stale. E.g. maxAge 86400000 with an age of 90000000 gives
+                // STALE.
+                if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
+                    playlist = mStorage.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException e) {
-                // This catch must come before the IOException one, because FileNotFoundException
-                // is a subclass and Java rejects an unreachable catch.
-                errorStatus = PlaylistStatus.NOT_FOUND;
-            } catch (IOException e) {
-                e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            if (errorStatus != null) {
-                setStatus(errorStatus);
-            }
+        } catch (FileNotFoundException e) {
+            // This catch must come before the IOException one, because FileNotFoundException
+            // is a subclass and Java rejects an unreachable catch.
+            errorStatus = PlaylistStatus.NOT_FOUND;
+        } catch (IOException e) {
+            e.printStackTrace();
+            errorStatus = PlaylistStatus.ERROR_LOADING;
+        }
+        if (errorStatus != null) {
+            setStatus(errorStatus);
         }
         return playlist;
     }
@@ -109,9 +107,6 @@ public class AudioplayerPlaylistManager extends IntentService {
             // leaves the storage uncancelled.
             setStatus(PlaylistStatus.SAVING);
             mStorage = new Playlist.PlaylistStorage(playlist);
-            if (mStorage == null) {
-                return;
-            }
             try {
                 mStorage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -320,17 +315,15 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // The expanded playlist keeps the id, name and metadata, and takes its
                             // tracks from four parallel arrays.
                             mExpander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
-                            if (mExpander != null) {
-                                String[] files = resources.getStringArray(filesRes);
-                                String[] titles = resources.getStringArray(titlesRes);
-                                String[] descriptions = resources.getStringArray(descriptionsRes);
-                                String[] types = resources.getStringArray(trackTypesRes);
-                                mExpander.description = unexpanded.description;
-                                mExpander.artwork = unexpanded.artwork;
-                                mExpander.creator = unexpanded.creator;
-                                mExpander.category = unexpanded.category;
-                                expanded = mExpander.expand(files, titles, descriptions, types).getPlaylist();
-                            }
+                            String[] files = resources.getStringArray(filesRes);
+                            String[] titles = resources.getStringArray(titlesRes);
+                            String[] descriptions = resources.getStringArray(descriptionsRes);
+                            String[] types = resources.getStringArray(trackTypesRes);
+                            mExpander.description = unexpanded.description;
+                            mExpander.artwork = unexpanded.artwork;
+                            mExpander.creator = unexpanded.creator;
+                            mExpander.category = unexpanded.category;
+                            expanded = mExpander.expand(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }

@@ -286,7 +286,6 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
 
         playlistStorage = new Playlist.PlaylistStorage();
 
-        if (playlistStorage != null)
         try
         {
             // Taken before loading, so the time spent reading the file does not count towards the
@@ -386,8 +385,6 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         playlistStorage = new Playlist.PlaylistStorage(playlist);
-
-        if (playlistStorage == null) return;
 
         try
         {
@@ -734,29 +731,26 @@ public class Audioplayer_1593611814_1d2fb4a21e_PlaylistManager extends IntentSer
                                 new Playlist.PlaylistExpander(
                                     originalTemplate.id, originalTemplate.title);
 
-                            if (playlistExpander != null)
-                            {
-                                String[] filenames = resources.getStringArray(filesResId),
-                                titles = resources.getStringArray(titlesResId),
-                                descriptions = resources.getStringArray(descriptionsResId),
-                                types = resources.getStringArray(trackTypesResId);
+                            String[] filenames = resources.getStringArray(filesResId),
+                            titles = resources.getStringArray(titlesResId),
+                            descriptions = resources.getStringArray(descriptionsResId),
+                            types = resources.getStringArray(trackTypesResId);
 
-                                // Carry the attributes of the original playlist over
+                            // Carry the attributes of the original playlist over
 
-                                playlistExpander.description = originalTemplate.description;
+                            playlistExpander.description = originalTemplate.description;
 
-                                playlistExpander.artwork = originalTemplate.artwork;
+                            playlistExpander.artwork = originalTemplate.artwork;
 
-                                playlistExpander.category = originalTemplate.category;
+                            playlistExpander.category = originalTemplate.category;
 
-                                playlistExpander.options = originalTemplate.options;
+                            playlistExpander.options = originalTemplate.options;
 
-                                expandedPlaylist =
-                                playlistExpander.expand(
-                                    filenames,
-                                    titles, descriptions, types)
-                                .getPlaylist();
-                            }
+                            expandedPlaylist =
+                            playlistExpander.expand(
+                                filenames,
+                                titles, descriptions, types)
+                            .getPlaylist();
                         }
                     } // if
 
